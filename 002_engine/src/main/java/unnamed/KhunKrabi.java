@@ -11,7 +11,9 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -436,6 +438,10 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                 this.drawSoftKeys(g, this.hintLines[0], this.hintLines[1], this.hintLines[2]);
             }
         }
+    }
+
+    // No Command is added anywhere, so nothing reaches this.
+    public void commandAction(Command c, Displayable d) {
     }
 
     // Maps device key codes and keypad digits to game actions.
