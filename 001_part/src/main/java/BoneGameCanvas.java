@@ -1636,7 +1636,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 				state = stepOne;
 				textReady = 0;
 				textScroll = 0;
-				textReady = 0;
+				storyPage = 0;
 			} else if (lastKey == -2) {
 				// Down scrolls one line while more than 11 remain and moves to the next page at
 				// the end. Up mirrors this.
