@@ -1682,7 +1682,8 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                     }
                     break;
                 case 22:
-                    if (touching) {
+                    // touching is only worked out for types 0..15, so a teleport checks its own cell
+                    if (Math.abs(this.playerX - this.objectX[i]) < 16 && Math.abs(this.playerY - this.objectY[i]) < 16) {
                         this.playerX = this.objectState[i];
                         this.playerY = this.objectDir[i];
                         this.stateFrame = 5;
