@@ -71,8 +71,11 @@ public final class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     }
 
+    /** A key let go; a MIDlet that the press ended has nothing left to take it. */
     public static void release(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (display != null)
+            display.keyReleased(key);
     }
 
     /** The colour (0xRRGGBB) the phone's screen shows at x, y. */

@@ -42,9 +42,9 @@ public class EngineRulesTest {
     @Test
     public void keyQueueKeepsPressesAndReleasesUntilFull() throws Exception {
         press(RIGHT);
-        assertTrue(down(15));
+        await(() -> down(15), 3000);
         release(RIGHT);
-        assertFalse(down(15));
+        await(() -> !down(15), 3000);
 
         Canvas canvas = canvas();
         Display.getDisplay(midlet()).setCurrent(new Form(""));

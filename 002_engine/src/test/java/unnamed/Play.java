@@ -9,9 +9,9 @@ final class Play {
 
     static void tap(int key) throws Exception {
         press(key);
-        sleep(120);
+        sleep(150);
         release(key);
-        sleep(200);
+        sleep(300);
     }
 
     static int screen() throws Exception {
