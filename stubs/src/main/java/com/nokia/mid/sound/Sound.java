@@ -3,11 +3,10 @@ package com.nokia.mid.sound;
 
 public class Sound {
     private final byte[] data;
-    private final int type;
 
+    /** Keeps the tone data that the phone's tone player would play. */
     public Sound(byte[] data, int type) {
         this.data = data;
-        this.type = type;
     }
 
     /** Always 1: stopped, ready to play. */
