@@ -10,13 +10,12 @@ public final class Aden extends MIDlet
    {
       this.screen = new BoneGameCanvas(this);
       Display.getDisplay(this).setCurrent (this.screen);
-      // Game starts in the constructor, not startApp, so resuming after pauseApp does not restart
-      // it.
-      this.screen.startGame();
    }
 
+   // Starts the game, and starts it again when the platform resumes the MIDlet after pauseApp.
    protected void startApp()
    {
+      this.screen.startGame();
    }
 
    protected void pauseApp()

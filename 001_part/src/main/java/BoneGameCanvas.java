@@ -213,6 +213,8 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void startGame() {
+		bgmSound = new Sound(bgmData, 1);
+		sfxSound = new Sound(sfxData, 1);
 		gameThread = new Thread(this);
 		gameThread.start();
 	}
@@ -230,7 +232,8 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 	public final void run() {
 		int turnFlag = 0;
 		try {
-			while (true) {
+			// Runs until stopGame clears gameThread or a later startGame replaces it.
+			while (gameThread == Thread.currentThread()) {
 				long frameStart = currentTimeMillis();
 
 				switch (state) {
@@ -512,8 +515,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 													boxes[box][3] = maxTicks * stepOne - stepTwo
 															+ randomInt(2) * stepTwo;
 												}
-											}
-											if (boxes[box][1] == 0
+											} else if (boxes[box][1] == 0
 													&& grid[wrapIndex(boxes[box][1] - stepOne)][wrapIndex(boxes[box][0])] != tileWall
 													&& !isBoxAt(wrapIndex(boxes[box][1] - stepOne),
 															boxes[box][0])) {
@@ -530,8 +532,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 													boxes[box][3] = maxTicks * stepOne - stepTwo
 															+ randomInt(2) * stepTwo;
 												}
-											}
-											if (boxes[box][1] == gridMax
+											} else if (boxes[box][1] == gridMax
 													&& grid[wrapIndex(boxes[box][1] + stepOne)][wrapIndex(boxes[box][0])] != tileWall
 													&& !isBoxAt(wrapIndex(boxes[box][1] + stepOne),
 															wrapIndex(boxes[box][0]))) {
@@ -1806,8 +1807,8 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 					}
 
 				}
-				if (enemies[index][3] == 0 && player[0] == col
-						&& player[1] == row && player[3] == 0) {
+				if (enemies[index][3] == 0 && player[0] == wrapIndex(col)
+						&& player[1] == wrapIndex(row) && player[3] == 0) {
 					player[3] = stepOne;
 					if (player[5] == 0) {
 						player[2]--;

@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The jobs of MIDlet Aden, A1 to A10, driven with key presses in MicroEmulator. */
 public class AdenJobsTest {
@@ -125,6 +126,20 @@ public class AdenJobsTest {
         await(() -> num(canvas, "level") == 1, 5000);
         awaitState(8);
         assertEquals(40, num(canvas, "goalScore"));
+    }
+
+    @Test
+    public void a3_playGoesOnWhenThePhoneResumesTheMIDlet() throws Exception {
+        toMenu();
+        play();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        ((int[][]) get(canvas, "grid"))[17][16] = 0;
+        ((int[]) get(canvas, "player"))[4] = 2;
+        tap(SELECT);
+        assertEquals(16, ((int[][]) get(canvas, "enemies"))[0][0]);
+        tap(RIGHT);
+        assertEquals(0, ((int[]) get(canvas, "player"))[4]);
     }
 
     @Test

@@ -44,7 +44,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	{
 	}
 
-	public final void queueKey(int i, int j)
+	public final synchronized void queueKey(int i, int j)
 	{
 		int k = mapKey(i);
 		// Mapped codes must lie in 0..22, the size of keyStates; other keys are dropped.
@@ -92,7 +92,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	 * Returns -1 when the queue is empty. Otherwise it returns the mapped key code; because of the
 	 * byte cast in queueKey, press and repeat events come out negative.
 	 */
-	public final int nextKey()
+	public final synchronized int nextKey()
 	{
 		int i;
 		if(readIndex != writeIndex)
@@ -154,7 +154,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	/**
 	 * Clears the queue so that events from before the change are not delivered.
 	 */
-	public final void setShown(boolean flag)
+	public final synchronized void setShown(boolean flag)
 	{
 		shown = flag;
 		readIndex = 0;

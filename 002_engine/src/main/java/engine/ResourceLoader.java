@@ -91,8 +91,8 @@ public final class ResourceLoader
 	}
 
 	/**
-	 * Reads i sizes and then skips the data of the first j entries. Only skip's return value would
-	 * show how far it actually went, and it is not checked.
+	 * Reads i sizes and then reads past the data of the first j entries, since skip may go less
+	 * far than asked.
 	 */
 	public static final int[] readOffsets(DataInputStream datainputstream, int i, int j) throws IOException
 	{
@@ -101,7 +101,7 @@ public final class ResourceLoader
 			sizes[k] = datainputstream.readUnsignedShort();
 
 		for(int l = 0; l < j; l++)
-			datainputstream.skip(sizes[l]);
+			datainputstream.readFully(new byte[sizes[l]]);
 
 		return sizes;
 	}

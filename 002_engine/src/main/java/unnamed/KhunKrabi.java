@@ -908,6 +908,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
             }
         }
         if (this.layerCount > 0) {
+            this.mapText = new String[this.layerCount][];
             for (int layer = 0; layer < this.layerCount; ++layer) {
                 int strCount = is.read();
                 this.mapText[layer] = new String[strCount];
@@ -934,6 +935,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
             this.spawnObject((byte) eType, (short) ex, (short) ey,
                     (short) evx, (short) evy);
         }
+        is.close();
     }
 
     private void drawNumber(Image img, int value, int pos_x, int pos_y, int anchor, Graphics g) {

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static phone.Phone.*;
 import static unnamed.Play.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /** Rules of the stage, the font and the score table that the KhunKrabi jobs rest on. */
 public class KhunKrabiRulesTest {
@@ -34,6 +38,17 @@ public class KhunKrabiRulesTest {
         tap(SELECT);
         await(() -> num(game, "playerX") == 5 * 16, 3000);
         assertEquals(0, count(22));
+    }
+
+    @Test
+    public void mapTextLayersAreRead() throws Exception {
+        toTitle(false);
+        File dir = Files.createTempDirectory("map").toFile();
+        // 1x1 map: an empty tile, one text layer holding "Hi", no entities.
+        Files.write(new File(dir, "text.map").toPath(), new byte[] {1, 1, 0, 0, 0, 0, 0, 1, -1, 1, 2, 'H', 'i', 0});
+        ((MIDletClassLoader) game.getClass().getClassLoader()).addURL(dir.toURI().toURL());
+        call(game, "loadMap", "/text.map");
+        assertEquals("Hi", ((String[][]) get(game, "mapText"))[0][0]);
     }
 
     @Test
