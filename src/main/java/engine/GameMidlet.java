@@ -44,21 +44,21 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	{
 	}
 
-	public final synchronized void queueKey(int i, int j)
+	public final synchronized void queueKey(int keyCode, int event)
 	{
-		int k = mapKey(i);
+		int action = mapKey(keyCode);
 		// Mapped codes must lie in 0..22, the size of keyStates; other keys are dropped.
-		if(k < 0 || k >= 23)
+		if(action < 0 || action >= 23)
 			return;
-		// A press or a repeat marks the key as down; only a release (j == 1) clears it.
-		keyStates[k] = j != 1;
+		// A press or a repeat marks the key as down; only a release (event 1) clears it.
+		keyStates[action] = event != 1;
 		if(!shown)
 			return;
-		// key repeats (j == 2) are queued only when queueRepeats is set
-		if((queueRepeats || j != 2) && (writeIndex + 1) % 64 != readIndex)
+		// key repeats (event 2) are queued only when queueRepeats is set
+		if((queueRepeats || event != 2) && (writeIndex + 1) % 64 != readIndex)
 		{
 			// stored as a signed byte, so events with bit 7 set come out negative
-			keyQueue[writeIndex] = (byte)(k | (j != 1 ? 128 : 0));
+			keyQueue[writeIndex] = (byte)(action | (event != 1 ? 128 : 0));
 			writeIndex = (writeIndex + 1) % 64;
 		}
 	}
@@ -78,14 +78,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 		return canvas.isShown();
 	}
 
-	public abstract int mapKey(int i);
+	public abstract int mapKey(int keyCode);
 
-	public final boolean isKeyDown(int i)
+	public final boolean isKeyDown(int action)
 	{
-		if(i < 0 || i >= 23)
+		if(action < 0 || action >= 23)
 			throw new IllegalArgumentException();
 		else
-			return keyStates[i];
+			return keyStates[action];
 	}
 
 	/**
@@ -94,16 +94,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	 */
 	public final synchronized int nextKey()
 	{
-		int i;
+		int key;
 		if(readIndex != writeIndex)
 		{
-			i = keyQueue[readIndex];
+			key = keyQueue[readIndex];
 			readIndex = (readIndex + 1) % 64;
 		} else
 		{
-			i = -1;
+			key = -1;
 		}
-		return i;
+		return key;
 	}
 
 	public abstract void update();
@@ -145,26 +145,26 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	{
 	}
 
-	public final void setCanvas(Canvas canvas1)
+	public final void setCanvas(Canvas canvas)
 	{
-		canvas = canvas1;
+		this.canvas = canvas;
 		Display.getDisplay(this).setCurrent(canvas);
 	}
 
 	/**
 	 * Clears the queue so that events from before the change are not delivered.
 	 */
-	public final synchronized void setShown(boolean flag)
+	public final synchronized void setShown(boolean shown)
 	{
-		shown = flag;
+		this.shown = shown;
 		readIndex = 0;
 		writeIndex = 0;
 	}
 
-	protected final void destroyApp(boolean flag)
+	protected final void destroyApp(boolean unconditional)
 	{
 		thread = null;
-		if(flag)
+		if(unconditional)
 			destroyApp();
 	}
 

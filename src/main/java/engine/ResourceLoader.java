@@ -11,36 +11,36 @@ public final class ResourceLoader
 {
 	/**
 	 * Reads images from a pack: an unsigned short count, one unsigned-short size per entry, then
-	 * the entry bytes. Starts at entry i and reads j entries; j <= 0 means all that remain.
-	 * Returns null on any failure.
+	 * the entry bytes. Starts at entry first and reads count entries; count <= 0 means all that
+	 * remain. Returns null on any failure.
 	 */
-	public static final Image[] loadImages(String s, int i, int j)
+	public static final Image[] loadImages(String path, int first, int count)
 	{
-		DataInputStream datainputstream = null;
+		DataInputStream in = null;
 		try
 		{
-			datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
-			int k = datainputstream.readUnsignedShort();
-			// Reads the whole size table, then skips past the first i entries so the stream sits
-			// at entry i.
-			int sizes[] = readOffsets(datainputstream, k, i);
-			if(j <= 0)
-				j = k;
-			// Clamps to the entries left, for example k=10, i=7, j=5 gives 3 images.
-			j = Math.min(k - i, j);
-			Image image[] = new Image[j];
+			in = new DataInputStream(path.getClass().getResourceAsStream(path));
+			int total = in.readUnsignedShort();
+			// Reads the whole size table, then skips past the entries before first so the stream
+			// sits at entry first.
+			int sizes[] = readSizes(in, total, first);
+			if(count <= 0)
+				count = total;
+			// Clamps to the entries left, for example total=10, first=7, count=5 gives 3 images.
+			count = Math.min(total - first, count);
+			Image images[] = new Image[count];
 			byte buffer[] = new byte[512];
-			for(int l = 0; l < j; l++)
+			for(int n = 0; n < count; n++)
 			{
-				int i1 = sizes[i++];
+				int size = sizes[first++];
 				// The buffer grows only when an entry is bigger than any seen so far; it is never
 				// shrunk.
-				if(i1 > buffer.length)
-					buffer = new byte[i1];
-				datainputstream.readFully(buffer, 0, i1);
-				image[l] = Image.createImage(buffer, 0, i1);
+				if(size > buffer.length)
+					buffer = new byte[size];
+				in.readFully(buffer, 0, size);
+				images[n] = Image.createImage(buffer, 0, size);
 			}			
-			return image;
+			return images;
 		}
 		catch(Exception e)
 		{
@@ -50,30 +50,29 @@ public final class ResourceLoader
 		{
 			try
 			{
-				// When the resource is missing, datainputstream can be null and the
-				// NullPointerException here is swallowed.
-				datainputstream.close();
+				// When the resource is missing, in can be null and the NullPointerException here
+				// is swallowed.
+				in.close();
 			}
 			catch(Exception e) { }
 		}
 	}
 
-	public static final byte[] loadBytes(String s)
+	public static final byte[] loadBytes(String path)
 	{
-		InputStream inputstream = s.getClass().getResourceAsStream(s);
+		InputStream in = path.getClass().getResourceAsStream(path);
 		try
 		{
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			// Reads the whole resource in 1024-byte chunks until read returns 0 or -1.
 			for(byte buffer[] = new byte[1024]; true;)
 			{
-				int i = inputstream.read(buffer);
-				if(i <= 0)
+				int read = in.read(buffer);
+				if(read <= 0)
 				{
-					byte bytes[] = bytearrayoutputstream.toByteArray();
-					return bytes;
+					return bytes.toByteArray();
 				}
-				bytearrayoutputstream.write(buffer, 0, i);
+				bytes.write(buffer, 0, read);
 			}
 		}
 		catch(Exception e)
@@ -84,57 +83,57 @@ public final class ResourceLoader
 		{
 			try
 			{
-				inputstream.close();
+				in.close();
 			}
 			catch(Exception e) { }
 		}
 	}
 
 	/**
-	 * Reads i sizes and then reads past the data of the first j entries, since skip may go less
-	 * far than asked.
+	 * Reads count sizes and then reads past the data of the first skip entries, since skip may go
+	 * less far than asked.
 	 */
-	public static final int[] readOffsets(DataInputStream datainputstream, int i, int j) throws IOException
+	public static final int[] readSizes(DataInputStream in, int count, int skip) throws IOException
 	{
-		int sizes[] = new int[i];
-		for(int k = 0; k < i; k++)
-			sizes[k] = datainputstream.readUnsignedShort();
+		int sizes[] = new int[count];
+		for(int n = 0; n < count; n++)
+			sizes[n] = in.readUnsignedShort();
 
-		for(int l = 0; l < j; l++)
-			datainputstream.readFully(new byte[sizes[l]]);
+		for(int n = 0; n < skip; n++)
+			in.readFully(new byte[sizes[n]]);
 
 		return sizes;
 	}
 
-	public static final String[] loadStrings(String s, int i, int j)
+	public static final String[] loadStrings(String path, int first, int count)
 	{
-		DataInputStream datainputstream = null;
+		DataInputStream in = null;
 		try
 		{
-			datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
-			int k = datainputstream.readUnsignedShort();
-			int sizes[] = readOffsets(datainputstream, k, i);
-			if(j <= 0)
-				j = k;
-			j = Math.min(k - i, j);
-			String strings[] = new String[j];
+			in = new DataInputStream(path.getClass().getResourceAsStream(path));
+			int total = in.readUnsignedShort();
+			int sizes[] = readSizes(in, total, first);
+			if(count <= 0)
+				count = total;
+			count = Math.min(total - first, count);
+			String strings[] = new String[count];
 			byte buffer[] = new byte[512];
 			StringBuffer stringbuffer = new StringBuffer();
-			for(int i1 = 0; i1 < j; i1++)
+			for(int n = 0; n < count; n++)
 			{
-				int j1 = sizes[i++];
-				if(j1 > buffer.length)
-					buffer = new byte[j1];
-				datainputstream.readFully(buffer, 0, j1);
+				int size = sizes[first++];
+				if(size > buffer.length)
+					buffer = new byte[size];
+				in.readFully(buffer, 0, size);
 				stringbuffer.setLength(0);
 				// Bytes 0..127 become ASCII. A negative byte b becomes the char b+256+3424, so
 				// byte 0xA1 maps to U+0E01. BitmapFont reverses this by subtracting 3424.
-				for(int k1 = 0; k1 < j1; k1++)
-					if(buffer[k1] >= 0)
-						stringbuffer.append((char)buffer[k1]);
+				for(int pos = 0; pos < size; pos++)
+					if(buffer[pos] >= 0)
+						stringbuffer.append((char)buffer[pos]);
 					else
-						stringbuffer.append((char)(buffer[k1] + 256 + 3424));
-				strings[i1] = stringbuffer.toString();
+						stringbuffer.append((char)(buffer[pos] + 256 + 3424));
+				strings[n] = stringbuffer.toString();
 			}
 			return strings;
 		}
@@ -146,7 +145,7 @@ public final class ResourceLoader
 		{
 			try
 			{
-				datainputstream.close();
+				in.close();
 			}
 			catch(Exception e) { }
 		}

@@ -1,6 +1,5 @@
 package engine;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -13,18 +12,18 @@ public class SoundPlayer
 {
 	Player player;
 	
-	public SoundPlayer(String s)
+	public SoundPlayer(String path)
 	{
 		try
 		{
 			// The path is resolved through String's class, so it must be absolute, for example
 			// "/music.mid".
-			player = Manager.createPlayer(s.getClass().getResourceAsStream(s), "audio/midi");
+			player = Manager.createPlayer(path.getClass().getResourceAsStream(path), "audio/midi");
 			player.realize();
 			player.prefetch();
 			// A loop count of -1 repeats the track until stop() is called.
 			player.setLoopCount(-1);
-			((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(100);
+			((VolumeControl)player.getControl("VolumeControl")).setLevel(100);
 		}
 		catch(Exception e) { }
 	}
