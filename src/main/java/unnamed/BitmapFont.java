@@ -40,25 +40,25 @@ public class BitmapFont {
     /** The index of the currently selected page */
     private int pageIndex = 0;
 
-    public BitmapFont(int[] p) {
+    public BitmapFont(int[] pageIds) {
         height = 0;
         reserved = 0;
         spaceWidth = 0;
         spacing = 0;
         accentOffset = 0;
-        pages = p;
+        pages = pageIds;
     }
     
     /**
      * Selects the current page to be used for rendering, based on one of the
      * specified page identifiers.
      */
-    public final void selectPage(int p) {
+    public final void selectPage(int pageId) {
         int page = 0;
         boolean found = false;
         
         for(int i = 0; i < pages.length; i++) {
-            if(pages[i] == p) {
+            if(pages[i] == pageId) {
                 found = true;
                 page = i;
                 break;
@@ -91,67 +91,67 @@ public class BitmapFont {
      * Draws the specified string (as an array of bytes) at the specified
      * position using the current selected font page.
      */
-    public final void drawBytes(Graphics g, int x, int y, byte[] b) {
+    public final void drawBytes(Graphics g, int x, int y, byte[] bytes) {
         int cx = g.getClipX();
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
         
-        int l = x;
+        int penX = x;
         
-        for(int i = 0; i < b.length; i++) {
+        for(int i = 0; i < bytes.length; i++) {
             // Bytes are signed in Java, so they are lifted to the 0..255 range to index the metric
             // tables.
-            int c = b[i];
+            int c = bytes[i];
             if(c < 0)
                 c += 256;
             
-            if(c == 0x20) l += spaceWidth;
+            if(c == 0x20) penX += spaceWidth;
             else if(c > 0x20 && c < 0xd1 || c > 0xdf && c < 0xe7 || c == 0xd2 || c > 0xef) {
-                setClipIntersect(g, cx, cy, cw, ch, l, y, glyphWidths[c], height);
-                g.drawImage(pageImages[pageIndex], l - glyphOffsets[c], y, 20);
-                l += glyphWidths[c]+spacing;
+                setClipIntersect(g, cx, cy, cw, ch, penX, y, glyphWidths[c], height);
+                g.drawImage(pageImages[pageIndex], penX - glyphOffsets[c], y, 20);
+                penX += glyphWidths[c]+spacing;
             } else if(c > 0xd7 && c < 0xdb || c == 0xd1 || c > 0xd3 && c < 0xd8) {
-                setClipIntersect(g, cx, cy, cw, ch, l - glyphWidths[c] - spacing, y, glyphWidths[c], height);
-                g.drawImage(pageImages[pageIndex], l - glyphOffsets[c] - glyphWidths[c] - spacing, y, 20);
+                setClipIntersect(g, cx, cy, cw, ch, penX - glyphWidths[c] - spacing, y, glyphWidths[c], height);
+                g.drawImage(pageImages[pageIndex], penX - glyphOffsets[c] - glyphWidths[c] - spacing, y, 20);
                 
             } else if(c == 0xd3) {
-                setClipIntersect(g, cx, cy, cw, ch, l - glyphWidths[0xed] - spacing, y, glyphWidths[0xed], height);
-                g.drawImage(pageImages[pageIndex], l - glyphOffsets[0xed] - glyphWidths[0xed] - spacing, y, 20);
+                setClipIntersect(g, cx, cy, cw, ch, penX - glyphWidths[0xed] - spacing, y, glyphWidths[0xed], height);
+                g.drawImage(pageImages[pageIndex], penX - glyphOffsets[0xed] - glyphWidths[0xed] - spacing, y, 20);
                 
-                setClipIntersect(g, cx, cy, cw, ch, l, y, glyphWidths[0xd2], height);
-                g.drawImage(pageImages[pageIndex], l - glyphOffsets[0xd2], y, 20);
+                setClipIntersect(g, cx, cy, cw, ch, penX, y, glyphWidths[0xd2], height);
+                g.drawImage(pageImages[pageIndex], penX - glyphOffsets[0xd2], y, 20);
                 
-                l += glyphWidths[0xd2] + spacing;
+                penX += glyphWidths[0xd2] + spacing;
             } else if(c > 0xe6 && c < 0xed) {
-                int n;
+                int prev;
                 
                 if(i > 0) {
-                    n = b[i-1];
-                    if(n < 0)
-                        n += 256;
+                    prev = bytes[i-1];
+                    if(prev < 0)
+                        prev += 256;
                 } else {
-                    n = 0;
+                    prev = 0;
                 }
                 
-                int m;
+                int next;
 
-                if(i + 1 < b.length) {
-                    m = b[i+1];
-                    if(m < 0)
-                        m += 256;
+                if(i + 1 < bytes.length) {
+                    next = bytes[i+1];
+                    if(next < 0)
+                        next += 256;
                 } else {
-                    m = 0;
+                    next = 0;
                 }
                 
                 // The mark is raised by accentOffset when the previous byte is one of the marks
                 // 0xD1 or 0xD3..0xD7, or the next byte is 0xD3, so that it does not collide.
-                if(n == 0xd1 || (n > 0xd2 && n < 0xd8) || m == 0xd3) {
-                    setClipIntersect(g, cx, cy, cw, ch, l - glyphWidths[c] - spacing, y - accentOffset, glyphWidths[c], height);
-                    g.drawImage(pageImages[pageIndex], l - glyphOffsets[c] - glyphWidths[c] - spacing, y - accentOffset, 20);
+                if(prev == 0xd1 || (prev > 0xd2 && prev < 0xd8) || next == 0xd3) {
+                    setClipIntersect(g, cx, cy, cw, ch, penX - glyphWidths[c] - spacing, y - accentOffset, glyphWidths[c], height);
+                    g.drawImage(pageImages[pageIndex], penX - glyphOffsets[c] - glyphWidths[c] - spacing, y - accentOffset, 20);
                 } else {
-                    setClipIntersect(g, cx, cy, cw, ch, l - glyphWidths[c] - spacing, y, glyphWidths[c], height);
-                    g.drawImage(pageImages[pageIndex], l - glyphOffsets[c] - glyphWidths[c] - spacing, y, 20);
+                    setClipIntersect(g, cx, cy, cw, ch, penX - glyphWidths[c] - spacing, y, glyphWidths[c], height);
+                    g.drawImage(pageImages[pageIndex], penX - glyphOffsets[c] - glyphWidths[c] - spacing, y, 20);
                 }
             }
         }
@@ -188,53 +188,53 @@ public class BitmapFont {
      * Measures the specified string (as byte array) and returns its total
      * width in pixels when rendered with this font.
      */
-    public final int measure(byte[] b) {
-        int l = 0;
+    public final int measure(byte[] bytes) {
+        int width = 0;
         
-        for(int i = 0; i < b.length; i++) {
-            int c = b[i];
+        for(int i = 0; i < bytes.length; i++) {
+            int c = bytes[i];
             if(c < 0)
                 c += 256;
             
             // This must match drawBytes exactly; combining marks add no width.
-            if(c == 0x20) l += spaceWidth;
+            if(c == 0x20) width += spaceWidth;
             else if(c > 0x20 && c < 0xd1 || c > 0xdf && c < 0xe7 || c == 0xd2 || c > 0xef)
-                    l += glyphWidths[c]+spacing;
+                    width += glyphWidths[c]+spacing;
             else if(c > 0xd7 && c < 0xdb || c == 0xd1 || c > 0xd3 && c < 0xd8) {
                 // do nothing
             } else if(c == 0xd3) {
-                l += glyphWidths[0xd2] + spacing;
+                width += glyphWidths[0xd2] + spacing;
             } else if(c > 0xe6 && c < 0xed) {
                 // do nothing
             }
         }
         
-        return l;
+        return width;
     }
     
     /**
      * Sets the glyph images and loads the header and per-character metrics
      * from the given byte array.
      */
-    public final void load(Image[] imgs, byte[] b) {
+    public final void load(Image[] images, byte[] metrics) {
         // Metrics layout: five header bytes, then 256 signed width bytes. Each glyph's x offset in
         // the strip is the sum of the widths before it, for example widths 3, 4, 5 give offsets 0,
         // 3, 7.
-        pageImages = imgs;
-        int t = 0;
-        height = b[t++];
-        reserved = b[t++];
-        spaceWidth = b[t++];
-        spacing = b[t++];
-        accentOffset = b[t++];
+        pageImages = images;
+        int pos = 0;
+        height = metrics[pos++];
+        reserved = metrics[pos++];
+        spaceWidth = metrics[pos++];
+        spacing = metrics[pos++];
+        accentOffset = metrics[pos++];
 
-        int x = 0;
+        int offset = 0;
         
         for(int i = 0; i < 256; i++) {
-            int size = b[t++];
-            glyphOffsets[i] = (short)x;
+            int size = metrics[pos++];
+            glyphOffsets[i] = (short)offset;
             glyphWidths[i] = (byte)size;
-            x += size;
+            offset += size;
         }
     }
     
@@ -243,20 +243,20 @@ public class BitmapFont {
      * Graphics instance. Used to clip each glyph to its own cell within the
      * current clip.
      */
-    public final void setClipIntersect(Graphics g, int cx1, int cy1, int cx2, int cy2, int cx3, int cy3, int cx4, int cy4) {
+    public final void setClipIntersect(Graphics g, int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         // The rectangles are given as (x, y, w, h). This computes their intersection. If they do
         // not overlap, the width or height comes out zero or negative, and the glyph draws
         // nothing.
-        int a = cx1 + cx2;
-        int b = cy1 + cy2;
-        int c = cx3 + cx4;
-        int d = cy3 + cy4;
+        int right = x1 + w1;
+        int bottom = y1 + h1;
+        int right2 = x2 + w2;
+        int bottom2 = y2 + h2;
         
-        if(a > c) a = c;
-        if(cx1 < cx3) cx1 = cx3;
-        if(b > d) b = d;
-        if(cy1 < cy3) cy1 = cy3;
+        if(right > right2) right = right2;
+        if(x1 < x2) x1 = x2;
+        if(bottom > bottom2) bottom = bottom2;
+        if(y1 < y2) y1 = y2;
         
-        g.setClip(cx1, cy1, a-cx1, b-cy1);
+        g.setClip(x1, y1, right-x1, bottom-y1);
     }
 }

@@ -11,67 +11,67 @@ import javax.microedition.rms.RecordStore;
  * Top-10 table, kept sorted by descending score, stored as record 1 of the record store "data".
  */
 public class HighScores {
-    public int count;
+    public int language;
     public String[] names = new String[10];
     public int[] scores = new int[10];
-    public boolean enabled;
+    public boolean musicOn;
     public boolean optionEnabled;
 
     public HighScores() {
         try {
             // When the store is missing or unreadable, the catch resets the table to defaults and
-            // enables both flags.
+            // sets both flags.
             RecordStore recordstore = RecordStore.openRecordStore("data", false);
             try {
                 // The fields are read in the same order that save() writes them: 10 name/score
-                // pairs, two booleans, then count.
+                // pairs, two booleans, then the language.
                 DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
                 for (int i = 0; i < 10; i++) {
                     names[i] = datainputstream.readUTF();
                     scores[i] = datainputstream.readInt();
                 }
-                enabled = datainputstream.readBoolean();
+                musicOn = datainputstream.readBoolean();
                 optionEnabled = datainputstream.readBoolean();
-                count = datainputstream.readInt();
+                language = datainputstream.readInt();
             } finally {
                 recordstore.closeRecordStore();
             }
         } catch (Exception e) {
             reset();
-            enabled = true;
+            musicOn = true;
             optionEnabled = true;
-            count = 0;
+            language = 0;
         }
     }
 
     /**
      * Returns the slot index a score would take, or -1 if it does not beat any entry. Only a
-     * strict win counts, so ties rank below existing scores. When s is null the table is not
+     * strict win counts, so ties rank below existing scores. When name is null the table is not
      * changed, so this can serve as a rank query.
      */
-    public final int insert(String s, int i) {
-        int j = -1;
-        for (int k = 0; k < 10; k++) {
-            if (i > scores[k]) {
-                j = k;
-                // Setting k to 10 ends the loop at the first, highest-ranked slot that is beaten.
-                k = 10;
+    public final int insert(String name, int score) {
+        int slot = -1;
+        for (int n = 0; n < 10; n++) {
+            if (score > scores[n]) {
+                slot = n;
+                // Setting n to 10 ends the loop at the first, highest-ranked slot that is beaten.
+                n = 10;
             }
         }
-        if (s != null) {
-            if (j >= 0) {
+        if (name != null) {
+            if (slot >= 0) {
                 // Shifts the lower entries down one place, which drops the tenth entry.
-                for (int l = 9; l > j; l--) {
-                    names[l] = names[l - 1];
-                    scores[l] = scores[l - 1];
+                for (int n = 9; n > slot; n--) {
+                    names[n] = names[n - 1];
+                    scores[n] = scores[n - 1];
                 }
 
-                names[j] = s;
-                scores[j] = i;
+                names[slot] = name;
+                scores[slot] = score;
                 save();
             }
         }
-        return j;
+        return slot;
     }
 
     public final void reset() {
@@ -99,9 +99,9 @@ public class HighScores {
                     dataoutputstream.writeInt(scores[i]);
                 }
 
-                dataoutputstream.writeBoolean(enabled);
+                dataoutputstream.writeBoolean(musicOn);
                 dataoutputstream.writeBoolean(optionEnabled);
-                dataoutputstream.writeInt(count);
+                dataoutputstream.writeInt(language);
                 byte bytes[] = bytearrayoutputstream.toByteArray();
                 recordstore.addRecord(bytes, 0, bytes.length);
             } finally {

@@ -142,7 +142,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
     }
 
     private final void updateMusic() {
-        if (this.highScores.enabled)
+        if (this.highScores.musicOn)
             this.music.start();
         else
             this.music.stop();
@@ -155,7 +155,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
         try {
             this.uiFont = Font.getFont(0, 0, 8);
             this.highScores = new HighScores();
-            if (this.highScores.count == 0) {
+            if (this.highScores.language == 0) {
                 this.langCode = "en";
             } else {
                 this.langCode = "th";
@@ -261,7 +261,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
             this.loadingText[0] = (e instanceof OutOfMemoryError) ? "Out of memory" : "Unexpected error occur";
             this.waitKey();
         }
-        this.highScores.enabled = false;
+        this.highScores.musicOn = false;
         this.updateMusic();
     }
 
@@ -368,9 +368,9 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
             g.drawImage(this.menuImages[1], 88, 5, 0x11);
             this.font.selectPage(0xffffff);
             this.drawAlignedText(g, this.strings[3], 33, 46, 68);
-            this.drawAlignedText(g, this.highScores.enabled ? this.strings[4] : this.strings[5], 140, 46, 72);
+            this.drawAlignedText(g, this.highScores.musicOn ? this.strings[4] : this.strings[5], 140, 46, 72);
             this.drawAlignedText(g, this.strings[9], 33, 66, 68);
-            this.drawAlignedText(g, (this.highScores.count == 0) ? this.strings[10] : this.strings[11], 140, 66, 72);
+            this.drawAlignedText(g, (this.highScores.language == 0) ? this.strings[10] : this.strings[11], 140, 66, 72);
             this.drawSoftKeys(g, this.strings[1], this.strings[2], null);
             int arrowY = 48 + this.frame * 20;
             g.setColor(0xff0000);
@@ -2144,16 +2144,16 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                     case 16:
                     case 17:
                         if (this.frame == 0) {
-                            this.highScores.enabled = !this.highScores.enabled;
+                            this.highScores.musicOn = !this.highScores.musicOn;
                             this.updateMusic();
                         } else if (this.frame == 1) {
-                            if (this.highScores.count == 0) {
-                                this.highScores.count = 1;
+                            if (this.highScores.language == 0) {
+                                this.highScores.language = 1;
                                 this.langPath = "/t.th";
                                 this.strings = null;
                                 this.strings = ResourceLoader.loadStrings(this.langPath, 34, 12);
                             } else {
-                                this.highScores.count = 0;
+                                this.highScores.language = 0;
                                 this.langPath = "/t.en";
                                 this.strings = null;
                                 this.strings = ResourceLoader.loadStrings(this.langPath, 34, 12);

@@ -143,7 +143,7 @@ public class KhunKrabiJobsTest {
         await(() -> screen() == 7, 3000);
         assertEquals("Music", ((String[]) get(game, "strings"))[3]);
         tap(SELECT);
-        assertFalse((Boolean) get(get(game, "highScores"), "enabled"));
+        assertFalse((Boolean) get(get(game, "highScores"), "musicOn"));
         assertEquals(300, musicState());
         tap(DOWN);
         tap(SELECT);
@@ -152,8 +152,8 @@ public class KhunKrabiJobsTest {
         tap(RIGHT_SOFT);
         await(() -> screen() == 3, 3000);
         HighScores kept = new HighScores();
-        assertFalse(kept.enabled);
-        assertEquals(1, kept.count);
+        assertFalse(kept.musicOn);
+        assertEquals(1, kept.language);
         toTitle(true);
         assertEquals("/t.th", get(game, "langPath"));
         assertEquals(300, musicState());
