@@ -109,18 +109,18 @@ public class BitmapFont {
             if(c == 0x20) penX += spaceWidth;
             else if(c > 0x20 && c < 0xd1 || c > 0xdf && c < 0xe7 || c == 0xd2 || c > 0xef) {
                 setClipIntersect(g, cx, cy, cw, ch, penX, y, glyphWidths[c], height);
-                g.drawImage(pageImages[pageIndex], penX - glyphOffsets[c], y, 20);
+                g.drawImage(pageImages[pageIndex], penX - glyphOffsets[c], y, Graphics.TOP | Graphics.LEFT);
                 penX += glyphWidths[c]+spacing;
             } else if(c > 0xd7 && c < 0xdb || c == 0xd1 || c > 0xd3 && c < 0xd8) {
                 setClipIntersect(g, cx, cy, cw, ch, penX - glyphWidths[c] - spacing, y, glyphWidths[c], height);
-                g.drawImage(pageImages[pageIndex], penX - glyphOffsets[c] - glyphWidths[c] - spacing, y, 20);
+                g.drawImage(pageImages[pageIndex], penX - glyphOffsets[c] - glyphWidths[c] - spacing, y, Graphics.TOP | Graphics.LEFT);
                 
             } else if(c == 0xd3) {
                 setClipIntersect(g, cx, cy, cw, ch, penX - glyphWidths[0xed] - spacing, y, glyphWidths[0xed], height);
-                g.drawImage(pageImages[pageIndex], penX - glyphOffsets[0xed] - glyphWidths[0xed] - spacing, y, 20);
+                g.drawImage(pageImages[pageIndex], penX - glyphOffsets[0xed] - glyphWidths[0xed] - spacing, y, Graphics.TOP | Graphics.LEFT);
                 
                 setClipIntersect(g, cx, cy, cw, ch, penX, y, glyphWidths[0xd2], height);
-                g.drawImage(pageImages[pageIndex], penX - glyphOffsets[0xd2], y, 20);
+                g.drawImage(pageImages[pageIndex], penX - glyphOffsets[0xd2], y, Graphics.TOP | Graphics.LEFT);
                 
                 penX += glyphWidths[0xd2] + spacing;
             } else if(c > 0xe6 && c < 0xed) {
@@ -148,10 +148,10 @@ public class BitmapFont {
                 // 0xD1 or 0xD3..0xD7, or the next byte is 0xD3, so that it does not collide.
                 if(prev == 0xd1 || (prev > 0xd2 && prev < 0xd8) || next == 0xd3) {
                     setClipIntersect(g, cx, cy, cw, ch, penX - glyphWidths[c] - spacing, y - accentOffset, glyphWidths[c], height);
-                    g.drawImage(pageImages[pageIndex], penX - glyphOffsets[c] - glyphWidths[c] - spacing, y - accentOffset, 20);
+                    g.drawImage(pageImages[pageIndex], penX - glyphOffsets[c] - glyphWidths[c] - spacing, y - accentOffset, Graphics.TOP | Graphics.LEFT);
                 } else {
                     setClipIntersect(g, cx, cy, cw, ch, penX - glyphWidths[c] - spacing, y, glyphWidths[c], height);
-                    g.drawImage(pageImages[pageIndex], penX - glyphOffsets[c] - glyphWidths[c] - spacing, y, 20);
+                    g.drawImage(pageImages[pageIndex], penX - glyphOffsets[c] - glyphWidths[c] - spacing, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -22,7 +22,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
 
     private int playerState;
     private static final short[] typeHealth;
-    private static final int[] spawnBounds;
+    private static final int[] bossFlightRows;
     private static final int[] frameCounts = { 1, 1, 1, 1, 1, 1, 1, 1, 6, 6, 6, 2, 8, 2, 1, 2, 3, 0, 0 };
     private static final int[] objectWidths = { 16, 16, 16, 13, 16, 15, 14, 13, 21, 21, 22, 21, 20, 32, 16, 12, 16, 12, 16 };
     private static final int[] objectHeights = { 10, 10, 10, 10, 10, 12, 14, 13, 26, 26, 26, 26, 26, 31, 26, 6, 16, 8, 16 };
@@ -79,7 +79,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
     private int animFrame;
     private Image[] hudElements;
     private Image playerSprite;
-    private Image backgroundOverlay;
+    private Image statusBar;
     private Image[] playerImages;
     private int powerMode;
     private byte[] objectType;
@@ -134,7 +134,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
         objectOffsetY = new int[] { -3, -3, -3, 0, -3, 0, 0, -1, -4, -6, -4, -6, -3, 4, 0, 2, -6, 0, 0 };
         tileOffsets = new int[] { -2, -18, -8, -3, -1, 0, 0 };
         typeHealth = new short[] { 1, 1, 1, 1, 1, 1, 1, 1, 3, 4, 3, 4, 30, 25, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        spawnBounds = new int[] { 12, 16 };
+        bossFlightRows = new int[] { 12, 16 };
     }
 
     public KhunKrabi() {
@@ -153,7 +153,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
         DisplayHelper.maxBacklight();
         setCanvas(this.displayCanvas);
         try {
-            this.uiFont = Font.getFont(0, 0, 8);
+            this.uiFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             this.highScores = new HighScores();
             if (this.highScores.language == 0) {
                 this.langCode = "en";
@@ -194,7 +194,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
             this.frame = 28;
             this.requestRepaint();
             String fontFiles[] = { "/tahoma0.png", "/tahoma1.png", "/tahoma2.png" };
-            int colors[] = { 16777215, 0, 16711680 };
+            int colors[] = { 0xffffff, 0, 0xff0000 };
             this.font = new BitmapFont(colors);
             Image fontImages[] = new Image[3];
             for (int i = 0; i < 3; ++i) {
@@ -218,7 +218,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
             this.menuLabels[5] = this.strings[6];
             this.menuActions[5] = 0;
             Image images[] = ResourceLoader.loadImages("/player.bin", 22, 1);
-            this.backgroundOverlay = images[0];
+            this.statusBar = images[0];
             this.playerSprite = images[0];
             boolean mainLoop = true;
             while (mainLoop) {
@@ -271,16 +271,16 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
         if (this.screen == 4) {
             if (this.pauseIndex >= 0) {
                 drawPanel(g, 15, 10, 146, this.pauseItems.length * 16 - 10);
-                g.setColor(1455692);
+                g.setColor(0x16364c);
                 g.fillRect(0, 191, 176, 17);
-                g.setColor(1607102);
+                g.setColor(0x1885be);
                 g.fillRect(0, 193, 176, 13);
                 g.setColor(0xffffff);
                 g.drawRect(20, 36 + this.pauseIndex * 16, 136, 16);
-                this.drawAlignedText(g, this.pauseItems[0], 88, 14, 65);
+                this.drawAlignedText(g, this.pauseItems[0], 88, 14, Graphics.HCENTER | Graphics.BASELINE);
                 int idx = 3;
                 while (idx < this.pauseItems.length) {
-                    this.drawAlignedText(g, this.pauseItems[idx], 88, -11 + idx * 16, 65);
+                    this.drawAlignedText(g, this.pauseItems[idx], 88, -11 + idx * 16, Graphics.HCENTER | Graphics.BASELINE);
                     idx++;
                 }
                 this.drawSoftKeys(g, this.pauseItems[1], this.pauseItems[2], null);
@@ -307,70 +307,70 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                 posX = 22;
                 posY = 50;
             }
-            g.drawImage(this.loadingImages[this.frame], posX, posY, 0x14);
+            g.drawImage(this.loadingImages[this.frame], posX, posY, Graphics.TOP | Graphics.LEFT);
         } else if (this.screen == 2) {
             g.setColor(0xffffff);
             g.fillRect(0, 183, 176, 25);
             g.setColor(0);
-            drawText(g, "Loading...", 88, 194, 65);
-            g.setColor(43758);
+            drawText(g, "Loading...", 88, 194, Graphics.HCENTER | Graphics.BASELINE);
+            g.setColor(0xaaee);
             g.fillRect(20, 198, 136 * this.frame / 28, 4);
             g.setColor(0);
             g.drawRect(20, 198, 136, 4);
         } else if (this.screen == 3) {
-            g.drawImage(this.titleImages[0], 0, 0, 0x14);
+            g.drawImage(this.titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xffffff);
-            if (true == this.menuStarted) {
+            if (this.menuStarted) {
                 int idx = 0;
                 while (idx < 6) {
                     if (this.menuIndex == idx) {
-                        g.drawImage(this.menuItemImages[idx * 2], 88, 78 + idx * 16, 0x11);
+                        g.drawImage(this.menuItemImages[idx * 2], 88, 78 + idx * 16, Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        g.drawImage(this.menuItemImages[idx * 2 + 1], 88, 78 + idx * 16, 0x11);
+                        g.drawImage(this.menuItemImages[idx * 2 + 1], 88, 78 + idx * 16, Graphics.HCENTER | Graphics.TOP);
                     }
                     idx++;
                 }
             } else {
                 if (this.frame / 3 == 0) {
-                    g.drawImage(this.menuItemImages[12], 88, 110, 0x11);
+                    g.drawImage(this.menuItemImages[12], 88, 110, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         } else if (this.screen == 5) {
-            g.drawImage(this.menuImages[0], 0, 0, 0x14);
-            g.drawImage(this.menuImages[this.titleIndex], 88, 5, 0x11);
+            g.drawImage(this.menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.menuImages[this.titleIndex], 88, 5, Graphics.HCENTER | Graphics.TOP);
             item = 0;
             while (item < this.menuCount) {
                 if (this.strings[item] != null) {
                     this.font.selectPage(0xffffff);
-                    this.drawAlignedText(g, this.strings[item], 88, 48 + item * 15 - this.frame, 0x11);
+                    this.drawAlignedText(g, this.strings[item], 88, 48 + item * 15 - this.frame, Graphics.HCENTER | Graphics.TOP);
                 }
                 item++;
             }
         } else if (this.screen == 6) {
             if (this.frame == -1) {
-                g.drawImage(this.menuImages[0], 0, 0, 0x14);
-                g.drawImage(this.menuImages[2], 88, 5, 0x11);
+                g.drawImage(this.menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.menuImages[2], 88, 5, Graphics.HCENTER | Graphics.TOP);
                 this.font.selectPage(0xffffff);
-                this.drawAlignedText(g, this.highlight == -2 ? this.strings[7] : "", 173, 204, 72);
+                this.drawAlignedText(g, this.highlight == -2 ? this.strings[7] : "", 173, 204, Graphics.RIGHT | Graphics.BASELINE);
             }
             int idx = 0;
             while (idx < 10) {
                 if ((this.frame == -1) || (this.highlight == idx)) {
                     this.font.selectPage(this.frame == 0 && this.highlight == idx ? 0xff0000 : 0xffffff);
-                    this.drawAlignedText(g, String.valueOf(idx + 1), 17, 29 + idx * 16, 72);
-                    this.drawAlignedText(g, this.scoreNames[idx], 20, 29 + idx * 16, 68);
-                    this.drawAlignedText(g, String.valueOf(this.scoreValues[idx]), 171, 29 + idx * 16, 72);
+                    this.drawAlignedText(g, String.valueOf(idx + 1), 17, 29 + idx * 16, Graphics.RIGHT | Graphics.BASELINE);
+                    this.drawAlignedText(g, this.scoreNames[idx], 20, 29 + idx * 16, Graphics.LEFT | Graphics.BASELINE);
+                    this.drawAlignedText(g, String.valueOf(this.scoreValues[idx]), 171, 29 + idx * 16, Graphics.RIGHT | Graphics.BASELINE);
                 }
                 idx++;
             }
         } else if (this.screen == 7) {
-            g.drawImage(this.menuImages[0], 0, 0, 0x14);
-            g.drawImage(this.menuImages[1], 88, 5, 0x11);
+            g.drawImage(this.menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.menuImages[1], 88, 5, Graphics.HCENTER | Graphics.TOP);
             this.font.selectPage(0xffffff);
-            this.drawAlignedText(g, this.strings[3], 33, 46, 68);
-            this.drawAlignedText(g, this.highScores.musicOn ? this.strings[4] : this.strings[5], 140, 46, 72);
-            this.drawAlignedText(g, this.strings[9], 33, 66, 68);
-            this.drawAlignedText(g, (this.highScores.language == 0) ? this.strings[10] : this.strings[11], 140, 66, 72);
+            this.drawAlignedText(g, this.strings[3], 33, 46, Graphics.LEFT | Graphics.BASELINE);
+            this.drawAlignedText(g, this.highScores.musicOn ? this.strings[4] : this.strings[5], 140, 46, Graphics.RIGHT | Graphics.BASELINE);
+            this.drawAlignedText(g, this.strings[9], 33, 66, Graphics.LEFT | Graphics.BASELINE);
+            this.drawAlignedText(g, (this.highScores.language == 0) ? this.strings[10] : this.strings[11], 140, 66, Graphics.RIGHT | Graphics.BASELINE);
             this.drawSoftKeys(g, this.strings[1], this.strings[2], null);
             int arrowY = 48 + this.frame * 20;
             g.setColor(0xff0000);
@@ -378,15 +378,15 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
             g.drawLine(24, arrowY, 28, arrowY + 4);
             g.drawLine(24, arrowY + 8, 28, arrowY + 4);
         } else if (this.screen == 8) {
-            String obj = this.nameBuffer.toString();
+            String name = this.nameBuffer.toString();
             if (this.frame == -1) {
-                g.drawImage(this.menuImages[0], 0, 0, 0x14);
-                g.drawImage(this.menuImages[2], 88, 5, 0x11);
+                g.drawImage(this.menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.menuImages[2], 88, 5, Graphics.HCENTER | Graphics.TOP);
                 g.setColor(0xffffff);
-                drawText(g, this.strings[0], 88, 40, 65);
-                drawText(g, this.strings[1], 88, 55, 65);
-                drawText(g, this.strings[2], 88, 70, 65);
-                drawText(g, obj, 88, 108, 65);
+                drawText(g, this.strings[0], 88, 40, Graphics.HCENTER | Graphics.BASELINE);
+                drawText(g, this.strings[1], 88, 55, Graphics.HCENTER | Graphics.BASELINE);
+                drawText(g, this.strings[2], 88, 70, Graphics.HCENTER | Graphics.BASELINE);
+                drawText(g, name, 88, 108, Graphics.HCENTER | Graphics.BASELINE);
                 int startX = 32, startY = 135;
                 for (int idx = 0; idx < this.nameChars.length; idx++) {
                     if (this.nameChars[idx] == '\0') {
@@ -407,7 +407,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                         g.drawRect(startX - 2, startY - 1, 1, 0);
                         g.drawRect(startX - 2, startY + 4, 1, 0);
                     } else {
-                        drawCharAt(g, this.nameChars[idx], startX, startY + 6, 65);
+                        drawCharAt(g, this.nameChars[idx], startX, startY + 6, Graphics.HCENTER | Graphics.BASELINE);
                     }
                     startX += 9;
                     if (idx % 13 == 12) {
@@ -417,7 +417,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                 }
             }
             if (this.frame > 0) {
-                int cursorTopX = (176 + g.getFont().stringWidth(obj)) / 2;
+                int cursorTopX = (176 + g.getFont().stringWidth(name)) / 2;
                 g.drawLine(cursorTopX, 96, cursorTopX, 110);
                 g.setColor(this.frame / 2 == 0 ? 0xff0000 : 0);
                 g.drawRect(32 + this.cursorIndex % 13 * 9 - 4 - 2, 135 + this.cursorIndex / 13 * 14 - 3 - 4, 9, 14);
@@ -429,7 +429,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                 int textY = 104 - 20 * (this.loadingText.length - 1) / 2;
                 int idx = 0;
                 while (idx < this.loadingText.length) {
-                    drawText(g, this.loadingText[idx], 88, textY, 65);
+                    drawText(g, this.loadingText[idx], 88, textY, Graphics.HCENTER | Graphics.BASELINE);
                     textY += 20;
                     ++idx;
                 }
@@ -449,35 +449,35 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
         int action = -1;
         switch (key) {
             case -7:
-            case 51:
+            case Canvas.KEY_NUM3:
                 action = 18;
                 break;
             case -6:
             case -5:
-            case 49:
-            case 53:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM5:
                 action = 17;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 action = 15;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 action = 14;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 action = 13;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 action = 12;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 action = 10;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 action = 11;
                 break;
             default:
@@ -502,18 +502,18 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
             return -1;
         if (py < 0)
             return py + 16;
-        int safety = 0;
-        int TX = (py + 8) / 16;
-        int TX2 = (py + 16) / 16;
-        int TY = (px + 8) / this.tileWidth;
-        if ((TX < this.mapRows) && (TX2 < this.mapRows)) {
-            if ((ml[TX][TY] == 0) && (ml[TX2][TY] == 0))
+        int landed = 0;
+        int row = (py + 8) / 16;
+        int rowBelow = (py + 16) / 16;
+        int col = (px + 8) / this.tileWidth;
+        if ((row < this.mapRows) && (rowBelow < this.mapRows)) {
+            if ((ml[row][col] == 0) && (ml[rowBelow][col] == 0))
                 return py + 16;
-            while (safety == 0) {
+            while (landed == 0) {
                 if ((ml[py / this.tileHeight][(px + 8) / this.tileWidth] > 0)
                         && (ml[py / this.tileHeight][(px + 8) / this.tileWidth] < 27)) {
                     py = ((py / this.tileHeight) * this.tileHeight) - 16;
-                    safety = 1;
+                    landed = 1;
                 } else
                     py += 16;
             }
@@ -529,11 +529,11 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
             return -1;
         if (py < 0)
             return py + 16;
-        int TX = (py + 8) / 16;
-        int TX2 = (py + 16) / 16;
-        int TY = (px + 8) / this.tileWidth;
-        if ((TX < this.mapRows) && (TX2 < this.mapRows)) {
-            if (((ml[TX][TY] > 0) && (ml[TX][TY] < 27)) || ((ml[TX2][TY] > 0) && (ml[TX2][TY] < 27)))
+        int row = (py + 8) / 16;
+        int rowBelow = (py + 16) / 16;
+        int col = (px + 8) / this.tileWidth;
+        if ((row < this.mapRows) && (rowBelow < this.mapRows)) {
+            if (((ml[row][col] > 0) && (ml[row][col] < 27)) || ((ml[rowBelow][col] > 0) && (ml[rowBelow][col] < 27)))
                 return py;
             return py + 16;
         }
@@ -553,35 +553,35 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
             return false;
         if ((py + this.tileHeight) >= (this.mapRows * 16))
             return false;
-        int xtemp = 0;
+        int edgeX = 0;
         if (this.direction == 1) {
             if ((py > -1) && (ml[py / this.tileHeight][px / this.tileWidth] > 0)
                     && (ml[py / this.tileHeight][px / this.tileWidth] < 26)) {
-                xtemp = (((px / this.tileWidth) * this.tileWidth) + 16);
-                if (xtemp < this.playerX)
-                    this.playerX = xtemp;
+                edgeX = (((px / this.tileWidth) * this.tileWidth) + 16);
+                if (edgeX < this.playerX)
+                    this.playerX = edgeX;
                 return true;
             }
             if ((ml[(py + this.tileHeight - 1) / this.tileHeight][px / this.tileWidth] > 0)
                     && (ml[(py + this.tileHeight - 1) / this.tileHeight][px / this.tileWidth] < 26)) {
-                xtemp = (((px / this.tileWidth) * this.tileWidth) + 16);
-                if (xtemp < this.playerX)
-                    this.playerX = xtemp;
+                edgeX = (((px / this.tileWidth) * this.tileWidth) + 16);
+                if (edgeX < this.playerX)
+                    this.playerX = edgeX;
                 return true;
             }
         } else {
             if ((ml[(py + this.tileHeight - 1) / this.tileHeight][(px + this.tileWidth) / this.tileWidth] > 0)
                     && (ml[(py + this.tileHeight - 1) / this.tileHeight][(px + this.tileWidth) / this.tileWidth] < 26)) {
-                xtemp = (((px + this.tileWidth) / this.tileWidth) * this.tileWidth) - 16;
-                if (xtemp > this.playerX)
-                    this.playerX = xtemp;
+                edgeX = (((px + this.tileWidth) / this.tileWidth) * this.tileWidth) - 16;
+                if (edgeX > this.playerX)
+                    this.playerX = edgeX;
                 return true;
             }
             if ((ml[py / this.tileHeight][(px + this.tileWidth) / this.tileWidth] > 0)
                     && (ml[py / this.tileHeight][(px + this.tileWidth) / this.tileWidth] < 26)) {
-                xtemp = (((px + this.tileWidth) / this.tileWidth) * this.tileWidth) - 16;
-                if (xtemp > this.playerX)
-                    this.playerX = xtemp;
+                edgeX = (((px + this.tileWidth) / this.tileWidth) * this.tileWidth) - 16;
+                if (edgeX > this.playerX)
+                    this.playerX = edgeX;
                 return true;
             }
         }
@@ -662,12 +662,11 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
             this.playerY = py;
             return false;
         }
-        int xtemp = 0;
-        int HHH = py;
-        if ((ml[HHH / this.tileHeight][px / this.tileWidth] > 0) && (ml[HHH / this.tileHeight][px / this.tileWidth] < 26)) {
-            xtemp = (((HHH / this.tileWidth) * this.tileWidth) + 16);
-            if (xtemp > this.playerY)
-                this.playerY = xtemp;
+        int edgeY = 0;
+        if ((ml[py / this.tileHeight][px / this.tileWidth] > 0) && (ml[py / this.tileHeight][px / this.tileWidth] < 26)) {
+            edgeY = (((py / this.tileWidth) * this.tileWidth) + 16);
+            if (edgeY > this.playerY)
+                this.playerY = edgeY;
             return true;
         } else
             this.playerY = py;
@@ -694,14 +693,14 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
         }
         if (this.direction == 1) {
             if (this.powerMode == 0) {
-                g.drawImage(this.playerImages[this.animFrame + 11], this.playerX - this.cameraX - 10, this.playerY - 14 - this.cameraY, 0x14);
+                g.drawImage(this.playerImages[this.animFrame + 11], this.playerX - this.cameraX - 10, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(this.playerImages[(this.animFrame + 2 + 11)], this.playerX - this.cameraX - 25, this.playerY - 14 - this.cameraY, 0x14);
+                g.drawImage(this.playerImages[(this.animFrame + 2 + 11)], this.playerX - this.cameraX - 25, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
             }
         } else if (this.powerMode == 0) {
-            g.drawImage(this.playerImages[this.animFrame], this.playerX + 4 - this.cameraX, this.playerY - 14 - this.cameraY, 0x14);
+            g.drawImage(this.playerImages[this.animFrame], this.playerX + 4 - this.cameraX, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(this.playerImages[(this.animFrame + 2)], this.playerX + 4 - this.cameraX, this.playerY - 14 - this.cameraY, 0x14);
+            g.drawImage(this.playerImages[(this.animFrame + 2)], this.playerX + 4 - this.cameraX, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -712,9 +711,9 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
         switch (this.playerState) {
             case 0:
                 if (this.direction == 1) {
-                    g.drawImage(this.playerImages[11], this.playerX - this.cameraX - 2, this.playerY - 14 - this.cameraY, 0x14);
+                    g.drawImage(this.playerImages[11], this.playerX - this.cameraX - 2, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(this.playerImages[0], this.playerX - 4 - this.cameraX, this.playerY - 14 - this.cameraY, 0x14);
+                    g.drawImage(this.playerImages[0], this.playerX - 4 - this.cameraX, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 1:
@@ -728,23 +727,23 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                     this.animFrame = 3;
                 }
                 if (this.direction == 1) {
-                    g.drawImage(this.playerImages[(this.animFrame + 11)], this.playerX - this.cameraX - 2, this.playerY - 14 - this.cameraY, 0x14);
+                    g.drawImage(this.playerImages[(this.animFrame + 11)], this.playerX - this.cameraX - 2, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(this.playerImages[this.animFrame], this.playerX - 4 - this.cameraX, this.playerY - 14 - this.cameraY, 0x14);
+                    g.drawImage(this.playerImages[this.animFrame], this.playerX - 4 - this.cameraX, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 2:
                 if (this.direction == 1) {
-                    g.drawImage(this.playerImages[15], this.playerX - this.cameraX - 6, this.playerY - 14 - this.cameraY, 0x14);
+                    g.drawImage(this.playerImages[15], this.playerX - this.cameraX - 6, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(this.playerImages[4], this.playerX - 4 - this.cameraX, this.playerY - 14 - this.cameraY, 0x14);
+                    g.drawImage(this.playerImages[4], this.playerX - 4 - this.cameraX, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 3:
                 if (this.direction == 1) {
-                    g.drawImage(this.playerImages[15], this.playerX - this.cameraX - 6, this.playerY - 14 - this.cameraY, 0x14);
+                    g.drawImage(this.playerImages[15], this.playerX - this.cameraX - 6, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(this.playerImages[4], this.playerX - 4 - this.cameraX, this.playerY - 14 - this.cameraY, 0x14);
+                    g.drawImage(this.playerImages[4], this.playerX - 4 - this.cameraX, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 5:
@@ -752,9 +751,9 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                 break;
             case 7:
                 if (this.direction == 1) {
-                    g.drawImage(this.playerImages[21], this.playerX - 2 - this.cameraX, this.playerY - 14 - this.cameraY, 0x14);
+                    g.drawImage(this.playerImages[21], this.playerX - 2 - this.cameraX, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(this.playerImages[10], this.playerX - 4 - this.cameraX, this.playerY - 14 - this.cameraY, 0x14);
+                    g.drawImage(this.playerImages[10], this.playerX - 4 - this.cameraX, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 8:
@@ -762,16 +761,16 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                 break;
             case 9:
                 if (this.direction == 1) {
-                    g.drawImage(this.playerImages[20], this.playerX - this.cameraX - 2, this.playerY - 14 - this.cameraY, 0x14);
+                    g.drawImage(this.playerImages[20], this.playerX - this.cameraX - 2, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(this.playerImages[9], this.playerX - 4 - this.cameraX, this.playerY - 14 - this.cameraY, 0x14);
+                    g.drawImage(this.playerImages[9], this.playerX - 4 - this.cameraX, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 10:
             case 11:
                 break;
             default:
-                g.drawImage(this.playerImages[0], this.playerX - 4 - this.cameraX, this.playerY - 14 - this.cameraY, 0x14);
+                g.drawImage(this.playerImages[0], this.playerX - 4 - this.cameraX, this.playerY - 14 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }
@@ -938,26 +937,26 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
         is.close();
     }
 
-    private void drawNumber(Image img, int value, int pos_x, int pos_y, int anchor, Graphics g) {
-        int img_h = img.getHeight();
-        int img_w = img.getWidth() / 10;
+    private void drawNumber(Image img, int value, int posX, int posY, int anchor, Graphics g) {
+        int digitHeight = img.getHeight();
+        int digitWidth = img.getWidth() / 10;
 
         String valueStr = String.valueOf(Math.abs(value));
 
-        if ((anchor & 1) != 0) {
-            pos_x -= img_w * valueStr.length() / 2;
-        } else if ((anchor & 8) != 0) {
-            pos_x -= img_w * valueStr.length();
+        if ((anchor & Graphics.HCENTER) != 0) {
+            posX -= digitWidth * valueStr.length() / 2;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            posX -= digitWidth * valueStr.length();
         }
 
-        if ((anchor & 0x20) != 0) {
-            pos_y -= img_h;
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            posY -= digitHeight;
         }
 
         for (int digitIndex = 0; digitIndex < valueStr.length(); ++digitIndex) {
-            g.setClip(pos_x, pos_y, img_w, img_h);
-            g.drawImage(img, pos_x - (valueStr.charAt(digitIndex) - '0') * img_w, pos_y, 0x14);
-            pos_x += img_w;
+            g.setClip(posX, posY, digitWidth, digitHeight);
+            g.drawImage(img, posX - (valueStr.charAt(digitIndex) - '0') * digitWidth, posY, Graphics.TOP | Graphics.LEFT);
+            posX += digitWidth;
         }
 
         g.setClip(0, 0, 176, 208);
@@ -986,10 +985,10 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                 byte tile = ml[row][col];
                 if ((tile > 0) && (tile < 30)) {
                     g.drawImage(this.tileImages[tile - 1], col * 16 - this.cameraX,
-                            row * 16 - this.cameraY, 0x14);
+                            row * 16 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                 } else if ((tile > 29) && (tile < 33)) {
                     g.drawImage(this.tileImages[tile - 1], col * 16 - this.cameraX,
-                            row * 16 - this.cameraY + tileOffsets[tile - 30], 0x14);
+                            row * 16 - this.cameraY + tileOffsets[tile - 30], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1006,7 +1005,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                             , this.objectX[i] - this.cameraX + objectOffsetX[this.objectType[i]]
                             , this.objectY[i] - this.cameraY + 16
                                     - objectHeights[this.objectType[i]] + objectOffsetY[this.objectType[i]]
-                            , 0x14);
+                            , Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1083,8 +1082,8 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
     }
 
     private final boolean runStage(int levelIdx) {
-        int t;
-        int t0;
+        int savedPause;
+        int savedFrame;
         this.playerState = 11;
         this.stateFrame = 0;
         this.stageRunning = true;
@@ -1126,38 +1125,38 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                                     this.pauseIndex = -1;
                                     continue;
                                 case 1:
-                                    t0 = this.frame;
-                                    t = this.pauseIndex;
+                                    savedFrame = this.frame;
+                                    savedPause = this.pauseIndex;
                                     this.showOptions();
                                     this.pauseItems = null;
                                     this.pauseItems = ResourceLoader.loadStrings(this.langPath, 56, 9);
                                     this.screen = 4;
-                                    this.frame = t0;
+                                    this.frame = savedFrame;
                                     this.pauseIndex = -1;
                                     this.requestRepaint();
-                                    this.pauseIndex = t;
+                                    this.pauseIndex = savedPause;
                                     continue;
                                 case 2:
-                                    t0 = this.frame;
-                                    t = this.pauseIndex;
+                                    savedFrame = this.frame;
+                                    savedPause = this.pauseIndex;
                                     String helpText[] = ResourceLoader.loadStrings(this.langPath, 0, 1);
                                     this.showTextPage(helpText[0], 3);
                                     this.screen = 4;
-                                    this.frame = t0;
+                                    this.frame = savedFrame;
                                     this.pauseIndex = -1;
                                     this.requestRepaint();
-                                    this.pauseIndex = t;
+                                    this.pauseIndex = savedPause;
                                     continue;
                                 case 3:
-                                    t0 = this.frame;
-                                    t = this.pauseIndex;
+                                    savedFrame = this.frame;
+                                    savedPause = this.pauseIndex;
                                     String infoText[] = ResourceLoader.loadStrings(this.langPath, 1, 1);
                                     this.showTextPage(infoText[0], 4);
                                     this.screen = 4;
-                                    this.frame = t0;
+                                    this.frame = savedFrame;
                                     this.pauseIndex = -1;
                                     this.requestRepaint();
-                                    this.pauseIndex = t;
+                                    this.pauseIndex = savedPause;
                                     continue;
                                 case 4:
                                     return false;
@@ -1312,7 +1311,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                         } else {
                             this.objectX[i]++;
                         }
-                        this.objectAnimTick[i] = (short) (byte) ((this.objectAnimTick[i] + 1) % 6);
+                        this.objectAnimTick[i] = (short) ((this.objectAnimTick[i] + 1) % 6);
                         if (this.objectDir[i] == 1) {
                             this.objectFrames[i] = (byte) (this.objectAnimTick[i] / 2);
                         } else {
@@ -1349,9 +1348,9 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                         } else {
                             this.objectX[i]++;
                         }
-                        this.objectAnimTick[i] = (short) (byte) ((this.objectAnimTick[i] + 1) % 6);
+                        this.objectAnimTick[i] = (short) ((this.objectAnimTick[i] + 1) % 6);
                         if (this.objectAnimTick[i] == 5) {
-                            this.objectState[i] = (short) (byte) ((this.objectState[i] + 1) % 8);
+                            this.objectState[i] = (short) ((this.objectState[i] + 1) % 8);
                         }
                         if (this.objectState[i] == 5) {
                             if (this.objectDir[i] == 0) {
@@ -1359,7 +1358,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                             } else {
                                 this.spawnObject((byte) 15, (short) (this.objectX[i] + 22), (short) (this.objectY[i] - 12), (short) 0, (short) 1);
                             }
-                            this.objectState[i] = (short) (byte) ((this.objectState[i] + 1) % 8);
+                            this.objectState[i] = (short) ((this.objectState[i] + 1) % 8);
                         }
                         if (this.objectDir[i] == 1) {
                             this.objectFrames[i] = (byte) (this.objectAnimTick[i] / 2);
@@ -1386,9 +1385,9 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                         } else if (this.playerX < this.objectX[i]) {
                             this.objectDir[i] = 0;
                         }
-                        this.objectAnimTick[i] = (short) (byte) ((this.objectAnimTick[i] + 1) % 6);
+                        this.objectAnimTick[i] = (short) ((this.objectAnimTick[i] + 1) % 6);
                         if (this.objectAnimTick[i] == 5) {
-                            this.objectState[i] = (short) (byte) ((this.objectState[i] + 1) % 8);
+                            this.objectState[i] = (short) ((this.objectState[i] + 1) % 8);
                         }
                         if (this.objectState[i] == 5) {
                             if (this.objectDir[i] == 0) {
@@ -1396,7 +1395,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                             } else {
                                 this.spawnObject((byte) 15, (short) (this.objectX[i] + 22), (short) (this.objectY[i] - 12), (short) 0, (short) 1);
                             }
-                            this.objectState[i] = (short) (byte) ((this.objectState[i] + 1) % 8);
+                            this.objectState[i] = (short) ((this.objectState[i] + 1) % 8);
                         }
                         if (this.objectDir[i] == 1) {
                             this.objectFrames[i] = 0;
@@ -1444,7 +1443,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                         } else {
                             this.objectFrames[i] = (byte) (4 + this.objectAnimTick[i] / 2 % 3);
                         }
-                        this.objectAnimTick[i] = (short) (byte) ((this.objectAnimTick[i] + 1) % 18);
+                        this.objectAnimTick[i] = (short) ((this.objectAnimTick[i] + 1) % 18);
                         int surface = this.findSurfaceY(this.tiles, this.objectX[i], this.objectY[i]);
                         if (surface == -1) {
                             this.objectType[i] = -1;
@@ -1458,9 +1457,9 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                         hits++;
                     }
                     if (Math.abs(this.objectX[i] - this.cameraX) <= 264 && Math.abs(this.objectY[i] - this.cameraY) <= 288) {
-                        if (this.objectY[i] > spawnBounds[1] * 16) {
+                        if (this.objectY[i] > bossFlightRows[1] * 16) {
                             this.objectDir[i] = 1;
-                        } else if (this.objectY[i] < spawnBounds[0] * 16) {
+                        } else if (this.objectY[i] < bossFlightRows[0] * 16) {
                             this.objectDir[i] = 0;
                         }
                         this.objectAnimTick[i]--;
@@ -1579,7 +1578,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                         this.objectType[i] = -1;
                         break;
                     }
-                    this.objectState[i] = (short) (this.objectState[i] + 1);
+                    this.objectState[i]++;
                     if (this.objectDir[i] == 1) {
                         if (this.powerMode == 0) {
                             this.objectX[i] += 3;
@@ -1636,7 +1635,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                         this.objectType[i] = -1;
                         break;
                     }
-                    this.objectState[i] = (short) (this.objectState[i] + 1);
+                    this.objectState[i]++;
                     if (this.objectDir[i] == 1) {
                         if (this.powerMode == 0) {
                             this.objectX[i] += 3;
@@ -1739,7 +1738,6 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
         this.dashLeft = 0;
         this.dashRight = 0;
         boolean fire = false;
-        System.currentTimeMillis();
         int key;
         while ((key = this.nextKey()) != -1) {
             switch (key) {
@@ -1846,7 +1844,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                     if (this.jumpVelocity < 0) {
                         this.jumpVelocity = 0;
                     }
-                    if (true == this.hitCeiling(this.tiles, this.playerX + 8, this.playerY - this.jumpVelocity)) {
+                    if (this.hitCeiling(this.tiles, this.playerX + 8, this.playerY - this.jumpVelocity)) {
                         this.jumpTimer = 48;
                         this.jumpVelocity = 6;
                     }
@@ -2020,13 +2018,13 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
     }
 
     private void showStageIntro(long levelIdx) {
-        int frame = 0;
+        int tick = 0;
         boolean loop = true;
         String strs[] = ResourceLoader.loadStrings(this.langPath, 67, 2);
         this.screenState = 10;
-        while ((loop == true)) {
-            frame++;
-            if (frame == 5) {
+        while (loop) {
+            tick++;
+            if (tick == 5) {
                 loop = false;
             }
             try {
@@ -2041,12 +2039,12 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
 
     private final void showLevelEnd(int levelIdx) {
         this.screenState = 12;
-        int frame = 0;
+        int tick = 0;
         String strs[] = ResourceLoader.loadStrings(this.langPath, 69, 2);
         boolean loop = true;
-        while ((loop == true)) {
-            frame++;
-            if (frame == 30) {
+        while (loop) {
+            tick++;
+            if (tick == 30) {
                 loop = false;
             }
             try {
@@ -2060,9 +2058,9 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
     }
 
     private static final void drawPanel(Graphics g, int x, int y, int w, int h) {
-        g.setColor(1455692);
+        g.setColor(0x16364c);
         g.fillRect(x, y, w, h);
-        g.setColor(1607102);
+        g.setColor(0x1885be);
         g.fillRoundRect(x + 2, y + 2 + 16, w - 4, h - 4 - 16, 5, 5);
         g.fillRect(x + 2, y + 2, 4, 14);
         g.fillRect(x + w - 6, y + 2, 4, 14);
@@ -2076,12 +2074,12 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
 
     private void showGameOver() {
         this.screenState = 13;
-        int frame = 0;
+        int tick = 0;
         String strs[] = ResourceLoader.loadStrings(this.langPath, 66, 1);
         boolean loop = true;
-        while ((loop == true)) {
-            frame++;
-            if (frame == 50) {
+        while (loop) {
+            tick++;
+            if (tick == 50) {
                 loop = false;
             }
             try {
@@ -2097,13 +2095,13 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
 
     private void showClearScreen() {
         this.screenState = 14;
-        int frame = 0;
+        int tick = 0;
         String strs[] = ResourceLoader.loadStrings(this.langPath, 65, 1);
         this.titleCardImages = ResourceLoader.loadImages("/decorate.bin", 3, 1);
         boolean loop = true;
-        while ((loop == true)) {
-            frame++;
-            if (frame == 50) {
+        while (loop) {
+            tick++;
+            if (tick == 50) {
                 loop = false;
             }
             try {
@@ -2121,10 +2119,10 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
         this.screen = 7;
         this.frame = 0;
         this.strings = ResourceLoader.loadStrings(this.langPath, 34, 12);
-        boolean loop = false;
+        boolean done = false;
         this.setShown(true);
         this.resetTimer();
-        while (!loop) {
+        while (!done) {
             this.waitFrame(83);
             while (true) {
                 int key = this.nextKey();
@@ -2161,7 +2159,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                         }
                         break;
                     case 18:
-                        loop = true;
+                        done = true;
                         break;
                     default:
                         break;
@@ -2181,10 +2179,10 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
         this.nameChars = new char[39];
 
         for (int i = 0; i < 26; ++i) {
-            this.nameChars[i] = (char) (65 + i);
+            this.nameChars[i] = (char) ('A' + i);
         }
         for (int i = 0; i < 10; ++i) {
-            this.nameChars[26 + i] = (char) (48 + i);
+            this.nameChars[26 + i] = (char) ('0' + i);
         }
         this.nameChars[36] = '.';
         // '\u0001' deletes the last letter, '\0' finishes the entry
@@ -2280,16 +2278,15 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
         if (sb.length() > 0) {
             lines.addElement(sb.toString());
         }
-        String[] lines0 = new String[lines.size()];
-        lines.copyInto(lines0);
+        String[] lineArray = new String[lines.size()];
+        lines.copyInto(lineArray);
         this.strings = new String[15];
         i = -1;
-        int totalPages = lines0.length / this.menuCount + ((lines0.length % this.menuCount == 0) ? 0 : 1);
         this.setShown(true);
         this.resetTimer();
-        boolean loop = false;
+        boolean done = false;
         int target = 0;
-        while ((loop == false)) {
+        while (!done) {
             boolean prev = false;
             boolean next = false;
             int key = -1;
@@ -2304,36 +2301,36 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
                     next = true;
                     continue;
                 }
-                loop = true;
+                done = true;
             }
-            if (prev == true) {
+            if (prev) {
                 this.frame -= 16;
             } else {
-                if (next == true) {
+                if (next) {
                     this.frame += 16;
                 }
             }
             if ((this.frame >= 16) || (this.frame < 0)) {
                 if (this.frame >= 16) {
                     i += this.menuCount;
-                    if (i > (lines0.length - this.menuCount)) {
-                        i = lines0.length - this.menuCount;
+                    if (i > (lineArray.length - this.menuCount)) {
+                        i = lineArray.length - this.menuCount;
                     }
                     if (i < this.menuCount) {
-                        i = (lines0.length < this.menuCount) ? lines0.length
+                        i = (lineArray.length < this.menuCount) ? lineArray.length
                                 : this.menuCount;
                     }
                     this.frame = 0;
                 } else {
                     i -= this.menuCount;
                     if (i < this.menuCount) {
-                        i = (lines0.length < this.menuCount) ? lines0.length
+                        i = (lineArray.length < this.menuCount) ? lineArray.length
                                 : this.menuCount;
                     }
                     this.frame = 15;
                 }
                 for (target = 0; target < this.menuCount; ++target) {
-                    this.strings[target] = lines0[((i + target) % lines0.length)];
+                    this.strings[target] = lineArray[((i + target) % lineArray.length)];
                 }
             }
             this.waitFrame(83);
@@ -2369,25 +2366,25 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
         this.screen = 3;
         this.frame = 0;
         this.loadMenuImages();
-        boolean loop = false;
+        boolean done = false;
         this.setShown(true);
         this.resetTimer();
 
-        while (!loop && !quitRequested) {
+        while (!done && !quitRequested) {
             int choice;
             this.frame = (this.frame + 1) % 6;
             this.waitFrame(83);
             while ((choice = this.nextKey()) != -1) {
                 if ((choice & 128) != 0)
                     continue;
-                if (false == this.menuStarted) {
+                if (!this.menuStarted) {
                     this.menuStarted = true;
                 } else if (((choice & 127) == 14) || ((choice & 127) == 12)) {
                     this.menuIndex = (this.menuIndex + this.menuLabels.length - 1) % this.menuLabels.length;
                 } else if (((choice & 127) == 15) || ((choice & 127) == 13)) {
                     this.menuIndex = (this.menuIndex + 1) % this.menuLabels.length;
                 } else if ((choice & 127) == 17) {
-                    loop = true;
+                    done = true;
                 }
             }
         }
@@ -2400,29 +2397,29 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             g.setColor(0xffffff);
-            this.drawAlignedText(g, this.message, 88, 104, 0x11);
+            this.drawAlignedText(g, this.message, 88, 104, Graphics.HCENTER | Graphics.TOP);
         } else if (this.screenState == 12) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             g.setColor(0xffffff);
-            this.drawAlignedText(g, this.message, 88, 104, 0x11);
+            this.drawAlignedText(g, this.message, 88, 104, Graphics.HCENTER | Graphics.TOP);
         } else if (this.screenState == 13) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             g.setColor(0xffffff);
-            this.drawAlignedText(g, this.message, 88, 104, 0x11);
+            this.drawAlignedText(g, this.message, 88, 104, Graphics.HCENTER | Graphics.TOP);
         } else if (this.screenState == 14) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
-            g.drawImage(this.titleCardImages[0], 88, 5, 0x11);
+            g.drawImage(this.titleCardImages[0], 88, 5, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xffffff);
-            this.drawAlignedText(g, this.message, 88, 104, 0x11);
+            this.drawAlignedText(g, this.message, 88, 104, Graphics.HCENTER | Graphics.TOP);
         } else if (this.screenState == 15) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
-            g.drawImage(this.titleCardImages[0], 88, 5, 0x11);
+            g.drawImage(this.titleCardImages[0], 88, 5, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xffffff);
-            this.drawAlignedText(g, this.message, 88, 104, 0x11);
+            this.drawAlignedText(g, this.message, 88, 104, Graphics.HCENTER | Graphics.TOP);
         } else if (this.screenState == 11) {
             g.setClip(0, 0, 176, 192);
 
@@ -2433,7 +2430,7 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
             for (int by = 0; by < 4; by++) {
                 for (int bx = 0; bx < 4; bx++) {
                     if (scrollX + 88 >= 0 || scrollY + 104 < 0 || scrollX > 176 || scrollY > 192) {
-                        g.drawImage(this.backgroundImages[(by % 2) * 2 + (bx % 2)], scrollX, scrollY, 0x14);
+                        g.drawImage(this.backgroundImages[(by % 2) * 2 + (bx % 2)], scrollX, scrollY, Graphics.TOP | Graphics.LEFT);
                     }
                     scrollX += 88;
                 }
@@ -2449,43 +2446,43 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
             if (this.popupTimer < 8) {
                 if (this.popupTimer % 2 == 1) {
                     if (this.direction == 1) {
-                        g.drawString(this.message, this.playerX + 10 - this.cameraX, this.playerY - this.cameraY - 24, 0x11);
+                        g.drawString(this.message, this.playerX + 10 - this.cameraX, this.playerY - this.cameraY - 24, Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        g.drawString(this.message, this.playerX + 4 - this.cameraX, this.playerY - this.cameraY - 24, 0x11);
+                        g.drawString(this.message, this.playerX + 4 - this.cameraX, this.playerY - this.cameraY - 24, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 this.popupTimer++;
             }
 
             g.setColor(0);
-            g.drawImage(this.hudElements[2], 1, 1, 0x14);
-            this.drawNumber(this.digitImages[0], this.lives, 34, 5, 0x18, g);
+            g.drawImage(this.hudElements[2], 1, 1, Graphics.TOP | Graphics.LEFT);
+            this.drawNumber(this.digitImages[0], this.lives, 34, 5, Graphics.RIGHT | Graphics.TOP, g);
 
-            if (this.backgroundOverlay != null) {
-                g.drawImage(this.backgroundOverlay, 0, 192, 0x14);
+            if (this.statusBar != null) {
+                g.drawImage(this.statusBar, 0, 192, Graphics.TOP | Graphics.LEFT);
             }
 
             for (int h = 0; h < 5; h++) {
                 if (h >= this.health) {
-                    g.drawImage(this.hudElements[1], 16 + h * 11, 205, 0x24);
+                    g.drawImage(this.hudElements[1], 16 + h * 11, 205, Graphics.LEFT | Graphics.BOTTOM);
                 } else {
-                    g.drawImage(this.hudElements[0], 16 + h * 11, 205, 0x24);
+                    g.drawImage(this.hudElements[0], 16 + h * 11, 205, Graphics.LEFT | Graphics.BOTTOM);
                 }
             }
 
-            this.drawNumber(this.digitImages[0], this.score, 174, 204, 0x28, g);
+            this.drawNumber(this.digitImages[0], this.score, 174, 204, Graphics.RIGHT | Graphics.BOTTOM, g);
         }
     }
 
     private final void drawAlignedText(Graphics g, String string, int x, int y,
                                        int anchor) {
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= this.font.getHeight();
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= this.font.measure(string) / 2;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= this.font.measure(string);
         }
         this.font.drawString(g, x, y, string);
@@ -2494,13 +2491,13 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
     private final void drawSoftKeys(Graphics g, String left, String right,
                                     String center) {
         if (left != null) {
-            this.drawAlignedText(g, left, 2, 192, 0x14);
+            this.drawAlignedText(g, left, 2, 192, Graphics.TOP | Graphics.LEFT);
         }
         if (right != null) {
-            this.drawAlignedText(g, right, 174, 192, 0x18);
+            this.drawAlignedText(g, right, 174, 192, Graphics.RIGHT | Graphics.TOP);
         }
         if (center != null) {
-            this.drawAlignedText(g, center, 88, 192, 0x11);
+            this.drawAlignedText(g, center, 88, 192, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -2510,10 +2507,10 @@ public class KhunKrabi extends GameMidlet implements CommandListener {
     }
 
     private static final void drawText(Graphics g, String s, int x, int y, int anchor) {
-        g.drawString(s, x, y + 0, anchor);
+        g.drawString(s, x, y, anchor);
     }
 
     private static final void drawCharAt(Graphics g, char c, int x, int y, int anchor) {
-        g.drawChar(c, x, y + 0, anchor);
+        g.drawChar(c, x, y, anchor);
     }
 }
