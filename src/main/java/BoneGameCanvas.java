@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
 
 class BoneGameCanvas extends FullCanvas implements Runnable {
 	private Aden midlet;
-	private Font font=Font.getFont(0,0,Font.SIZE_SMALL);
+	private Font font=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private Thread gameThread;
 	private RecordStore recordStore;
 	private Image[] sprites;
@@ -45,17 +45,17 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 	private final int stepTwo = 2;
 	private final int stepThree = 3;
 	private final int stepFour = 4;
-	private final int stepFive = 5;
+	private final int playState = 5;
 	private final int stepSix = 6;
 	private final int fadeFrames = 15;
-	private final int titleState = 120;
+	private final int aboutState = 120;
 	private final int creditsState = 121;
 	private final int storyState = 131;
 	private final int storyNavState = 132;
 	private final int soundMenuState = 11;
 	private final int soundOptionState = 111;
-	private final int spriteSeven = 7;
-	private final int playState = 8;
+	private final int dayClearState = 7;
+	private final int captionState = 8;
 	private final int winState = 9;
 	private final int endState = 91;
 	private final int endSpriteState = 92;
@@ -83,29 +83,29 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 	final int zeroIndex = 0;
 	final int eightSteps = 8;
 	final int twentyFour = 24;
-	final int twentyFive = 25;
+	final int pauseState = 25;
 	final int twentySeven = 27;
 	final int twentyEight = 28;
 	final int twentyNine = 29;
-	final int thirtyIndex = 30;
-	final int thirtyOne = 31;
-	final int thirtyThree = 33;
+	final int baseGoal = 30;
+	final int bombSprite = 31;
+	final int blastSprite = 33;
 	final int seventeenLimit = 17;
-	final int twentyOneLimit = 21;
+	final int menuState = 21;
 	final int thirtySix = 36;
 	final int fortySix = 46;
 	final int fortySeven = 47;
-	final int fortyEight = 48;
+	final int backgroundSprite = 48;
 	final int fortyNine = 49;
 	final int fiftyFour = 54;
-	final int fiftyFive = 55;
+	final int menuBarSprite = 55;
 	final int fiftySix = 56;
 	final int twentyThree = 23;
 	final int fiftyEight = 58;
 	private int[][] grid;
 	private int[] player;
 	private int[][] boxes;
-	private int[][] enemies;
+	private int[][] bombs;
 	private int[][] drawQueue;
 	private int drawCount;
 	private int[] drawOrder;
@@ -181,13 +181,13 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 	private int viewCol;
 	private boolean levelDone;
 	private int menuSlide;
-	private byte[] bgmData = { 2, 74, 58, 64, 4, 0, 11, 30, 78, -123, -32, 78,
+	private byte[] hitData = { 2, 74, 58, 64, 4, 0, 11, 30, 78, -123, -32, 78,
 			-123, -32, 0 };
-	private byte[] sfxData = { 2, 74, 58, 64, 4, 0, 9, 28, -126, 53, 43, 80, 0 };
-	private Sound bgmSound = new Sound(bgmData, 1);
-	private Sound sfxSound = new Sound(sfxData, 1);
+	private byte[] chimeData = { 2, 74, 58, 64, 4, 0, 9, 28, -126, 53, 43, 80, 0 };
+	private Sound hitSound = new Sound(hitData, 1);
+	private Sound chimeSound = new Sound(chimeData, 1);
 
-	StringBuffer[] textLines = (StringBuffer[]) null;
+	StringBuffer[] textLines = null;
 	int lineCount = 0;
 
 	public BoneGameCanvas(Aden midlet) {
@@ -202,9 +202,9 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 		// Each box holds x, y, the tile it carries (0 when empty) and a sprite index of 8..11,
 		// which also encodes its heading.
 		boxes = new int[5][4];
-		// Each of the 10 enemy slots holds x, y (-1 while free), exploding flag, blast stage 0..2,
+		// Each of the 10 bomb slots holds x, y (-1 while free), exploding flag, blast stage 0..2,
 		// and two chain flags.
-		enemies = new int[10][6];
+		bombs = new int[10][6];
 		scoreDigits = new int[4];
 		drawOrder = new int[6];
 		// Up to 6 sprites per frame: the player plus 5 boxes. drawQueue rows are sprite, x, y.
@@ -213,15 +213,15 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void startGame() {
-		bgmSound = new Sound(bgmData, 1);
-		sfxSound = new Sound(sfxData, 1);
+		hitSound = new Sound(hitData, 1);
+		chimeSound = new Sound(chimeData, 1);
 		gameThread = new Thread(this);
 		gameThread.start();
 	}
 
 	public final void stopGame() {
-		bgmSound = null;
-		sfxSound = null;
+		hitSound = null;
+		chimeSound = null;
 		gameThread = null;
 	}
 
@@ -276,7 +276,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 							// Random tiles are placed until the stone weight reaches 50 +
 							// 10*level, with each stone of value v adding v-1. After that, later
 							// cells get only values 0..3, and only one time in eight.
-							if (filled < thirtyIndex + 10 * level + 20) {
+							if (filled < baseGoal + 10 * level + 20) {
 								// randomInt(10)/9 is 1 only one time in ten, so most cells stay
 								// empty. The rest get 0..6.
 								grid[row][col] = randomInt(7) * (randomInt(10) / 9);
@@ -298,7 +298,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 					// there.
 					grid[player[1]][player[0]] = 0;
 					// The target grows by 10 per level: 30, 40, 50 and so on.
-					goalScore = thirtyIndex + 10 * level;
+					goalScore = baseGoal + 10 * level;
 					for (int box = zeroIndex; box < 5; box++) {
 						// Spawns are drawn from 0..32 and rerolled off walls and off the player's
 						// cell.
@@ -313,19 +313,19 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 						// The initial sprite 8..11 also sets the first wander direction.
 						boxes[box][3] = randomInt(pickupBase * stepOne) + eightSteps;
 					}
-					for (int enemy = 0; enemy < 10; enemy++) {
-						enemies[enemy][0] = -1;
-						enemies[enemy][1] = -1;
-						enemies[enemy][2] = 0;
-						enemies[enemy][3] = 0;
-						enemies[enemy][4] = 0;
-						enemies[enemy][5] = 0;
+					for (int bomb = 0; bomb < 10; bomb++) {
+						bombs[bomb][0] = -1;
+						bombs[bomb][1] = -1;
+						bombs[bomb][2] = 0;
+						bombs[bomb][3] = 0;
+						bombs[bomb][4] = 0;
+						bombs[bomb][5] = 0;
 					}
-					state = playState;
+					state = captionState;
 					stateTimer = 0;
 					break;
 				}
-				case stepFive:
+				case playState:
 					// The level ends once the target is reached, or once the full key sequence was
 					// entered on the menu.
 					if (collectedScore >= goalScore
@@ -379,16 +379,16 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 					}
-					for (int enemy = zeroIndex; enemy < 10; enemy++) {
+					for (int bomb = zeroIndex; bomb < 10; bomb++) {
 						// && binds tighter than ||, so an x-distance beyond 10 frees the slot
 						// regardless of flag 4.
-						if (isFarApart(enemies[enemy][0], player[0],
+						if (isFarApart(bombs[bomb][0], player[0],
 								maxTicks * stepOne)
-								|| isFarApart(enemies[enemy][1], player[1],
+								|| isFarApart(bombs[bomb][1], player[1],
 										maxTicks * stepOne)
-								&& enemies[enemy][4] == 0) {
-							enemies[enemy][0] = -1;
-							enemies[enemy][1] = -1;
+								&& bombs[bomb][4] == 0) {
+							bombs[bomb][0] = -1;
+							bombs[bomb][1] = -1;
 						}
 					}
 					// Boxes act only every 15 frames. moveCooldown is then counted down once per
@@ -627,13 +627,13 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 								if (slot >= 10) {
 									break;
 								}
-								if (boxes[box][0] == enemies[slot][0]
-										&& boxes[box][1] == enemies[slot][1]
-										&& enemies[slot][2] == 0 && enemies[slot][4] == 0
-										&& enemies[slot][5] == 0) {
-									enemies[slot][2] = stepOne;
-									enemies[slot][4] = stepOne;
-									enemies[slot][5] = stepOne;
+								if (boxes[box][0] == bombs[slot][0]
+										&& boxes[box][1] == bombs[slot][1]
+										&& bombs[slot][2] == 0 && bombs[slot][4] == 0
+										&& bombs[slot][5] == 0) {
+									bombs[slot][2] = stepOne;
+									bombs[slot][4] = stepOne;
+									bombs[slot][5] = stepOne;
 									playSound(0);
 									break;
 								}
@@ -662,7 +662,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 						moveCooldown--;
 					}
 					break;
-				case spriteSeven:
+				case dayClearState:
 					stateTimer += stepOne;
 					// About 15 frames (1.5 s) of the "OK!" screen, then the next level. After the
 					// eighth level the end screen shows and the score is offered for saving with
@@ -671,15 +671,15 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 						state = stepThree;
 						if (level >= eightSteps) {
 							state = winState;
-							saveScore(playState, hiScore);
+							saveScore(eightSteps, hiScore);
 						}
 					}
 					break;
-				case playState:
+				case captionState:
 					stateTimer += stepOne;
 					// The day caption shows for 15 frames before play starts.
 					if (stateTimer > fadeFrames) {
-						state = stepFive;
+						state = playState;
 					}
 					break;
 				default:
@@ -716,7 +716,6 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 	 */
 	void wrapText(String s) {
 		int maxWidth = 160;
-		int x = 0;
 		int currLine = 0;
 		int lineWidth = 0;
 		this.textLines = new StringBuffer[20];
@@ -731,29 +730,26 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 					this.textLines[currLine] = new StringBuffer();
 				} else if (s.substring(i, i + 1).charAt(0) < 'A') {
 					currLine++;
-					x = 0;
 					this.textLines[currLine] = new StringBuffer();
 					this.textLines[currLine].append(s.substring(i, i + 1));
-					lineWidth = x + this.font.stringWidth(s.substring(i, i + 1));
+					lineWidth = this.font.stringWidth(s.substring(i, i + 1));
 				} else if (s.substring(i - 1, i) == " "
 						|| s.substring(i - 1, i).charAt(0) < 'A') {
 					// Insert new line
 					currLine++;
-					x = 0;
 					this.textLines[currLine] = new StringBuffer();
 					this.textLines[currLine].append(s.substring(i, i + 1));
-					lineWidth = x + this.font.stringWidth(s.substring(i, i + 1));
+					lineWidth = this.font.stringWidth(s.substring(i, i + 1));
 				} else if (s.substring(i - 2, i - 1) == " "
 						|| s.substring(i - 2, i - 1).charAt(0) < 'A') {
 					this.textLines[currLine].delete(
 							this.textLines[currLine].length() - 1,
 							this.textLines[currLine].length());
 					currLine++;
-					x = 0;
 					this.textLines[currLine] = new StringBuffer();
 					this.textLines[currLine].append(s.substring(i - 1, i));
 					this.textLines[currLine].append(s.substring(i, i + 1));
-					lineWidth = x + this.font.stringWidth(s.substring(i - 1, i))
+					lineWidth = this.font.stringWidth(s.substring(i - 1, i))
 							+ this.font.stringWidth(s.substring(i, i + 1));
 				} else {
 					// Insert hyphenated word
@@ -762,11 +758,10 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 							this.textLines[currLine].length());
 					this.textLines[currLine].append('-');
 					currLine++;
-					x = 0;
 					this.textLines[currLine] = new StringBuffer();
 					this.textLines[currLine].append(s.substring(i - 1, i));
 					this.textLines[currLine].append(s.substring(i, i + 1));
-					lineWidth = x + this.font.stringWidth(s.substring(i - 1, i))
+					lineWidth = this.font.stringWidth(s.substring(i - 1, i))
 							+ this.font.stringWidth(s.substring(i, i + 1));
 				}
 			} else {
@@ -825,7 +820,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				graphics.drawImage(loadImage("gt"), screenWidth / 2,
-						screenHeight / 2, stepOne | stepTwo);
+						screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				state = stepTwo;
 				introFrames += stepOne;
 
@@ -837,7 +832,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 						Graphics.LEFT | Graphics.TOP);
 				menuImage = null;
 				secretIndex = 0;
-				state = 21;
+				state = menuState;
 				menuSlide = zeroIndex;
 				break;
 
@@ -846,12 +841,12 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 					loadingImage = loadImage("loading");
 				}
 				graphics.drawImage(loadingImage, screenWidth / 2,
-						screenHeight - 50, stepOne | 16);
+						screenHeight - 50, Graphics.HCENTER | Graphics.TOP);
 				break;
-			case stepFive: {
+			case playState: {
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
-				graphics.drawImage(sprites[fortyEight], zeroIndex, zeroIndex,
-						20);
+				graphics.drawImage(sprites[backgroundSprite], zeroIndex, zeroIndex,
+						Graphics.TOP | Graphics.LEFT);
 				// The window offset is recomputed from the player on every frame before the
 				// wrapped tile loop.
 				viewRow = zeroIndex;
@@ -938,22 +933,22 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 							Graphics.BOTTOM | Graphics.LEFT);
 				}
 				for (int i = zeroIndex; i < maxTicks * stepOne; i++) {
-					if (!isFarApart(enemies[i][0], player[0], viewCols)
-							&& !isFarApart(enemies[i][1], player[1], viewRows)
-							&& enemies[i][2] == 0 && enemies[i][0] >= 0) {
-						graphics.drawImage(sprites[thirtyOne + blinkParity],
-								boardX + wrappedDelta(player[0], enemies[i][0])
+					if (!isFarApart(bombs[i][0], player[0], viewCols)
+							&& !isFarApart(bombs[i][1], player[1], viewRows)
+							&& bombs[i][2] == 0 && bombs[i][0] >= 0) {
+						graphics.drawImage(sprites[bombSprite + blinkParity],
+								boardX + wrappedDelta(player[0], bombs[i][0])
 										* cellWidth,
-								boardY + wrappedDelta(player[1], enemies[i][1])
+								boardY + wrappedDelta(player[1], bombs[i][1])
 										* cellHeight, Graphics.BOTTOM
 										| Graphics.LEFT);
 					}
 				}
-				// Blast handling runs inside paint because updateEnemy draws the explosion with
+				// Blast handling runs inside paint because explodeBomb draws the explosion with
 				// this Graphics.
 				for (int i = zeroIndex; i < maxTicks * stepOne; i++) {
-					if (enemies[i][2] == stepOne)
-						updateEnemy(i, graphics);
+					if (bombs[i][2] == stepOne)
+						explodeBomb(i, graphics);
 				}
 				// At zero lives gameOver is set. The next handled key then returns to the menu.
 				if (player[2] <= 0) {
@@ -966,23 +961,23 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 							screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
 				}
 				if (levelDone)
-					state = spriteSeven;
+					state = dayClearState;
 				break;
 			}
 			case stepSix:
 				graphics.setColor(0);
-				graphics.drawString("game over", 30, 30, 20);
+				graphics.drawString("game over", 30, 30, Graphics.TOP | Graphics.LEFT);
 				break;
-			case spriteSeven:
+			case dayClearState:
 				graphics.setColor(255, 0, 255);
 				graphics.drawString(okText,
 						(screenWidth - font.stringWidth(okText)) >> 1,
-						(screenHeight - font.getHeight()) >> 1, 20);
+						(screenHeight - font.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 				break;
-			case playState: {
+			case captionState: {
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
-				graphics.drawImage(sprites[fortyEight], zeroIndex, zeroIndex,
-						20);
+				graphics.drawImage(sprites[backgroundSprite], zeroIndex, zeroIndex,
+						Graphics.TOP | Graphics.LEFT);
 				viewRow = zeroIndex;
 				viewCol = zeroIndex;
 				updateViewOffset();
@@ -1079,9 +1074,9 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				graphics.setColor(0xff00);
-				graphics.drawString("The time to defeat", 38, 35, 20);
-				graphics.drawString("the King of Inferno", 38, 50, 20);
-				graphics.drawString("is coming ......", 38, 65, 20);
+				graphics.drawString("The time to defeat", 38, 35, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString("the King of Inferno", 38, 50, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString("is coming ......", 38, 65, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString("THE END", screenWidth / 2, 140,
 						Graphics.HCENTER | Graphics.TOP);
 				graphics.setColor(0xffff00);
@@ -1089,54 +1084,54 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 						| Graphics.TOP);
 				state = endState;
 				break;
-			// This case falls through into 111 on purpose, drawing the options right after the
-			// backdrop.
-			case 11:
+			// This case falls through into soundOptionState on purpose, drawing the options right
+			// after the backdrop.
+			case soundMenuState:
 				menuImage = loadImage("menu");
 				graphics.drawImage(menuImage, 0, 0,
 						Graphics.LEFT | Graphics.TOP);
 				menuImage = null;
 				state = soundOptionState;
-			case 111:
+			case soundOptionState:
 				graphics.setColor(0xffff00);
-				graphics.drawString("SOUND", (screenWidth - font.stringWidth("SOUND")) >> 1, 40, 20);
+				graphics.drawString("SOUND", (screenWidth - font.stringWidth("SOUND")) >> 1, 40, Graphics.TOP | Graphics.LEFT);
 				if (soundOn) {
 					graphics.setColor(0xff0000);
-					graphics.drawString("On", 30, 60, 20);
+					graphics.drawString("On", 30, 60, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(0xffffff);
-					graphics.drawString("Off", 134, 60, 20);
+					graphics.drawString("Off", 134, 60, Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.setColor(0xffffff);
-					graphics.drawString("On", 30, 60, 20);
+					graphics.drawString("On", 30, 60, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(0xff0000);
-					graphics.drawString("Off", 134, 60, 20);
+					graphics.drawString("Off", 134, 60, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
-			// 6 + 15 = 21, the main menu, where menuIndex 0..4 picks the caption shown.
-			case stepSix + 15:
-				graphics.drawImage(sprites[55], screenWidth / 2, 191, stepOne
-						| 16);
+			// The main menu, where menuIndex 0..4 picks the caption shown.
+			case menuState:
+				graphics.drawImage(sprites[menuBarSprite], screenWidth / 2, 191, Graphics.HCENTER
+						| Graphics.TOP);
 				graphics.setColor(0xffffff);
 				graphics.setFont(Font.getFont(Font.FACE_SYSTEM,
 						Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				if (menuIndex == 0) {
-					graphics.drawString("START", screenWidth / 2, 194, stepOne
-							| 16);
+					graphics.drawString("START", screenWidth / 2, 194, Graphics.HCENTER
+							| Graphics.TOP);
 				} else if (menuIndex == stepOne) {
-					graphics.drawString("SOUND", screenWidth / 2, 194, stepOne
-							| 16);
+					graphics.drawString("SOUND", screenWidth / 2, 194, Graphics.HCENTER
+							| Graphics.TOP);
 				} else if (menuIndex == stepTwo) {
-					graphics.drawString("HELP", screenWidth / 2, 194, stepOne
-							| 16);
+					graphics.drawString("HELP", screenWidth / 2, 194, Graphics.HCENTER
+							| Graphics.TOP);
 				} else if (menuIndex == stepThree) {
-					graphics.drawString("ABOUT", screenWidth / 2, 194, stepOne
-							| 16);
+					graphics.drawString("ABOUT", screenWidth / 2, 194, Graphics.HCENTER
+							| Graphics.TOP);
 				} else if (menuIndex == stepFour) {
-					graphics.drawString("QUIT", screenWidth / 2, 194, stepOne
-							| 16);
+					graphics.drawString("QUIT", screenWidth / 2, 194, Graphics.HCENTER
+							| Graphics.TOP);
 				}
 				break;
-			case 25:
+			case pauseState:
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(58, 68, 60, 72);
 				if (menuCursor == 0) {
@@ -1147,34 +1142,34 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 				// The translate applies to the rest of this paint, so the y values below are
 				// shifted by 40.
 				graphics.translate(0, 40);
-				graphics.drawString("RESUME", screenWidth / 2, 38, stepOne
-						| 16);
+				graphics.drawString("RESUME", screenWidth / 2, 38, Graphics.HCENTER
+						| Graphics.TOP);
 				if (menuCursor == stepOne) {
 					graphics.setColor(0x00ff00);
 				} else {
 					graphics.setColor(0xffffff);
 				}
-				graphics.drawString("MENU", screenWidth / 2, 58, stepOne | 16);
+				graphics.drawString("MENU", screenWidth / 2, 58, Graphics.HCENTER | Graphics.TOP);
 				if (menuCursor == stepTwo) {
 					graphics.setColor(0x00ff00);
 				} else {
 					graphics.setColor(0xffffff);
 				}
-				graphics.drawString("QUIT", screenWidth / 2, 78, stepOne | 16);
+				graphics.drawString("QUIT", screenWidth / 2, 78, Graphics.HCENTER | Graphics.TOP);
 				break;
 			case 31:
 				menuImage = loadImage("100");
-				graphics.drawImage(menuImage, 0, 0, 20);
+				graphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				menuImage = null;
 				state = 32;
 				break;
 			case 33:
 				menuImage = loadImage("intr");
-				graphics.drawImage(menuImage, 0, 0, 20);
+				graphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				menuImage = null;
 				state = 34;
 				break;
-			case 120:
+			case aboutState:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				graphics.translate(24, 40);
@@ -1189,9 +1184,9 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 				graphics.drawString(":Tallrock", 50, 50, Graphics.LEFT
 						| Graphics.TOP);
 				graphics.drawString("Copyright Brightfield Ltd 2004",
-						64, 95, stepOne | 16);
+						64, 95, Graphics.HCENTER | Graphics.TOP);
 				graphics.drawString("All Rights Reserved", 64, 110,
-						stepOne | 16);
+						Graphics.HCENTER | Graphics.TOP);
 				state = creditsState;
 				break;
 			case storyState:
@@ -1214,7 +1209,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 				} else {
 					if (menuImage == null)
 						menuImage = loadImage("score");
-					graphics.drawImage(menuImage, 88, 7, stepOne | 16);
+					graphics.drawImage(menuImage, 88, 7, Graphics.HCENTER | Graphics.TOP);
 				}
 				for (int i = zeroIndex; i < 5; i++) {
 					graphics.drawLine(88 - i, 2 + i, 88 + i, 2 + i);
@@ -1229,41 +1224,41 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 			}
 
 			// The goal and collected counters. setScoreDigits supports values up to 199.
-			if (state == playState || state == stepFive) {
+			if (state == captionState || state == playState) {
 				setScoreDigits(goalScore);
 				if (scoreDigits[2] > 0) {
-					graphics.drawImage(sprites[36 + scoreDigits[2]], 152, 5, 20);
+					graphics.drawImage(sprites[36 + scoreDigits[2]], 152, 5, Graphics.TOP | Graphics.LEFT);
 				}
-				graphics.drawImage(sprites[scoreDigits[1] + 36], 160, 5, 20);
-				graphics.drawImage(sprites[scoreDigits[0] + 36], 168, 5, 20);
-				graphics.drawImage(sprites[46], 152 - scoreDigits[2] * 8, 5, 20);
+				graphics.drawImage(sprites[scoreDigits[1] + 36], 160, 5, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(sprites[scoreDigits[0] + 36], 168, 5, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(sprites[46], 152 - scoreDigits[2] * 8, 5, Graphics.TOP | Graphics.LEFT);
 				setScoreDigits(collectedScore);
 				if (goalScore >= 100) {
 					if (scoreDigits[2] > 0) {
 						graphics.drawImage(sprites[scoreDigits[2] + 36], 120, 5,
-								20);
+								Graphics.TOP | Graphics.LEFT);
 						graphics
 								.drawImage(sprites[36 + scoreDigits[1]], 128, 5,
-										20);
+										Graphics.TOP | Graphics.LEFT);
 					} else if (scoreDigits[1] > 0) {
 						graphics
 								.drawImage(sprites[36 + scoreDigits[1]], 128, 5,
-										20);
+										Graphics.TOP | Graphics.LEFT);
 					}
-					graphics.drawImage(sprites[36 + scoreDigits[0]], 136, 5, 20);
+					graphics.drawImage(sprites[36 + scoreDigits[0]], 136, 5, Graphics.TOP | Graphics.LEFT);
 				} else {
 					if (scoreDigits[2] > 0) {
 						graphics.drawImage(sprites[scoreDigits[2] + 36], 128, 5,
-								20);
+								Graphics.TOP | Graphics.LEFT);
 						graphics
 								.drawImage(sprites[36 + scoreDigits[1]], 136, 5,
-										20);
+										Graphics.TOP | Graphics.LEFT);
 					} else if (scoreDigits[1] > 0) {
 						graphics
 								.drawImage(sprites[36 + scoreDigits[1]], 136, 5,
-										20);
+										Graphics.TOP | Graphics.LEFT);
 					}
-					graphics.drawImage(sprites[scoreDigits[0] + 36], 144, 5, 20);
+					graphics.drawImage(sprites[scoreDigits[0] + 36], 144, 5, Graphics.TOP | Graphics.LEFT);
 				}
 				// One life icon per remaining life, 15 px apart.
 				for (int i = 0; i < player[2]; i++) {
@@ -1287,7 +1282,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void handleInput() {
 		switch (state) {
-		case stepFive:
+		case playState:
 			if (gameOver != 0)
 				state = stepOne;
 			// The bomb key places an idle bomb in the faced cell, wrapping at the edge. Nothing
@@ -1299,15 +1294,15 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 						if (!isPickupAt(player[1], player[0] + stepOne)
 								&& !isWallAt(player[1], player[0] + stepOne)
 								&& !isBoxAt(player[1], player[0] + stepOne)
-								&& !isEnemyAt(player[1], player[0] + stepOne))
-							spawnEnemy(player[0] + stepOne, player[1]);
+								&& !isBombAt(player[1], player[0] + stepOne))
+							placeBomb(player[0] + stepOne, player[1]);
 						break;
 					}
 					if (!isPickupAt(player[1], 0)
 							&& !isWallAt(player[1], 0)
 							&& !isBoxAt(player[1], 0)
-							&& !isEnemyAt(player[1], 0)) {
-						spawnEnemy(0, player[1]);
+							&& !isBombAt(player[1], 0)) {
+						placeBomb(0, player[1]);
 					}
 					break;
 				case 1:
@@ -1315,16 +1310,16 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 						if (!isPickupAt(player[1] - stepOne, player[0])
 								&& !isWallAt(player[1] - stepOne, player[0])
 								&& !isBoxAt(player[1] - stepOne, player[0])
-								&& !isEnemyAt(player[1] - stepOne, player[0])) {
-							spawnEnemy(player[0], player[1] - stepOne);
+								&& !isBombAt(player[1] - stepOne, player[0])) {
+							placeBomb(player[0], player[1] - stepOne);
 						}
 						break;
 					}
 					if (!isPickupAt(gridMax, player[0])
 							&& !isWallAt(gridMax, player[0])
 							&& !isBoxAt(gridMax, player[0])
-							&& !isEnemyAt(gridMax, player[0])) {
-						spawnEnemy(player[0], gridMax);
+							&& !isBombAt(gridMax, player[0])) {
+						placeBomb(player[0], gridMax);
 					}
 					break;
 				case 2:
@@ -1332,16 +1327,16 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 						if (!isPickupAt(player[1], player[0] - stepOne)
 								&& !isWallAt(player[1], player[0] - stepOne)
 								&& !isBoxAt(player[1], player[0] - stepOne)
-								&& !isEnemyAt(player[1], player[0] - stepOne)) {
-							spawnEnemy(player[0] - stepOne, player[1]);
+								&& !isBombAt(player[1], player[0] - stepOne)) {
+							placeBomb(player[0] - stepOne, player[1]);
 						}
 						break;
 					}
 					if (!isPickupAt(player[1], gridMax)
 							&& !isWallAt(player[1], gridMax)
 							&& !isBoxAt(player[1], gridMax)
-							&& !isEnemyAt(player[1], gridMax)) {
-						spawnEnemy(gridMax, player[1]);
+							&& !isBombAt(player[1], gridMax)) {
+						placeBomb(gridMax, player[1]);
 					}
 					break;
 				case 3:
@@ -1349,16 +1344,16 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 						if (!isPickupAt(player[1] + stepOne, player[0])
 								&& !isWallAt(player[1] + stepOne, player[0])
 								&& !isBoxAt(player[1] + stepOne, player[0])
-								&& !isEnemyAt(player[1] + stepOne, player[0])) {
-							spawnEnemy(player[0], player[1] + stepOne);
+								&& !isBombAt(player[1] + stepOne, player[0])) {
+							placeBomb(player[0], player[1] + stepOne);
 						}
 						break;
 					}
 					if (!isPickupAt(0, player[0])
 							&& !isWallAt(0, player[0])
 							&& !isBoxAt(0, player[0])
-							&& !isEnemyAt(0, player[0])) {
-						spawnEnemy(player[0], 0);
+							&& !isBombAt(0, player[0])) {
+						placeBomb(player[0], 0);
 					}
 					break;
 				default:
@@ -1366,7 +1361,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			if (gameOver == 0) {
-				int enemy;
+				int bomb;
 				if (lastKey == -3 || lastKey == '4') {
 					player[4] = 2;
 					if (player[0] > 0) {
@@ -1377,14 +1372,14 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 						}
 						// Stepping onto an idle bomb sets it off immediately. A blocked move still
 						// checks the current cell.
-						for (enemy = 0; enemy < 10; enemy++) {
-							if (player[0] == enemies[enemy][0]
-									&& player[1] == enemies[enemy][1]
-									&& enemies[enemy][2] == 0
-									&& enemies[enemy][4] == 0) {
-								enemies[enemy][2] = stepOne;
-								enemies[enemy][4] = stepOne;
-								enemies[enemy][5] = stepOne;
+						for (bomb = 0; bomb < 10; bomb++) {
+							if (player[0] == bombs[bomb][0]
+									&& player[1] == bombs[bomb][1]
+									&& bombs[bomb][2] == 0
+									&& bombs[bomb][4] == 0) {
+								bombs[bomb][2] = stepOne;
+								bombs[bomb][4] = stepOne;
+								bombs[bomb][5] = stepOne;
 								playSound(0);
 								break;
 							}
@@ -1395,13 +1390,13 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 							player[0] = gridMax;
 							collectPickup();
 						}
-						for (enemy = 0; enemy < 10; enemy++) {
-							if (player[0] == enemies[enemy][0]
-									&& player[1] == enemies[enemy][1]
-									&& enemies[enemy][2] == 0) {
-								enemies[enemy][2] = stepOne;
-								enemies[enemy][4] = stepOne;
-								enemies[enemy][5] = stepOne;
+						for (bomb = 0; bomb < 10; bomb++) {
+							if (player[0] == bombs[bomb][0]
+									&& player[1] == bombs[bomb][1]
+									&& bombs[bomb][2] == 0) {
+								bombs[bomb][2] = stepOne;
+								bombs[bomb][4] = stepOne;
+								bombs[bomb][5] = stepOne;
 								playSound(0);
 								break;
 							}
@@ -1416,13 +1411,13 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 							player[0] += stepOne;
 							collectPickup();
 						}
-						for (enemy = 0; enemy < 10; enemy++) {
-							if (player[0] == enemies[enemy][0]
-									&& player[1] == enemies[enemy][1]
-									&& enemies[enemy][2] == 0) {
-								enemies[enemy][2] = stepOne;
-								enemies[enemy][4] = stepOne;
-								enemies[enemy][5] = stepOne;
+						for (bomb = 0; bomb < 10; bomb++) {
+							if (player[0] == bombs[bomb][0]
+									&& player[1] == bombs[bomb][1]
+									&& bombs[bomb][2] == 0) {
+								bombs[bomb][2] = stepOne;
+								bombs[bomb][4] = stepOne;
+								bombs[bomb][5] = stepOne;
 								playSound(0);
 								break;
 							}
@@ -1433,13 +1428,13 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 							player[0] = 0;
 							collectPickup();
 						}
-						for (enemy = 0; enemy < 10; enemy++) {
-							if (player[0] == enemies[enemy][0]
-									&& player[1] == enemies[enemy][1]
-									&& enemies[enemy][2] == 0) {
-								enemies[enemy][2] = stepOne;
-								enemies[enemy][4] = stepOne;
-								enemies[enemy][5] = stepOne;
+						for (bomb = 0; bomb < 10; bomb++) {
+							if (player[0] == bombs[bomb][0]
+									&& player[1] == bombs[bomb][1]
+									&& bombs[bomb][2] == 0) {
+								bombs[bomb][2] = stepOne;
+								bombs[bomb][4] = stepOne;
+								bombs[bomb][5] = stepOne;
 								playSound(0);
 								break;
 							}
@@ -1454,13 +1449,13 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 							player[1] -= stepOne;
 							collectPickup();
 						}
-						for (enemy = 0; enemy < 10; enemy++) {
-							if (player[0] == enemies[enemy][0]
-									&& player[1] == enemies[enemy][1]
-									&& enemies[enemy][2] == 0) {
-								enemies[enemy][2] = stepOne;
-								enemies[enemy][4] = stepOne;
-								enemies[enemy][5] = stepOne;
+						for (bomb = 0; bomb < 10; bomb++) {
+							if (player[0] == bombs[bomb][0]
+									&& player[1] == bombs[bomb][1]
+									&& bombs[bomb][2] == 0) {
+								bombs[bomb][2] = stepOne;
+								bombs[bomb][4] = stepOne;
+								bombs[bomb][5] = stepOne;
 								playSound(0);
 								break;
 							}
@@ -1471,13 +1466,13 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 							player[1] = gridMax;
 							collectPickup();
 						}
-						for (enemy = 0; enemy < 10; enemy++) {
-							if (player[0] == enemies[enemy][0]
-									&& player[1] == enemies[enemy][1]
-									&& enemies[enemy][2] == 0) {
-								enemies[enemy][2] = stepOne;
-								enemies[enemy][4] = stepOne;
-								enemies[enemy][5] = stepOne;
+						for (bomb = 0; bomb < 10; bomb++) {
+							if (player[0] == bombs[bomb][0]
+									&& player[1] == bombs[bomb][1]
+									&& bombs[bomb][2] == 0) {
+								bombs[bomb][2] = stepOne;
+								bombs[bomb][4] = stepOne;
+								bombs[bomb][5] = stepOne;
 								playSound(0);
 								break;
 							}
@@ -1492,13 +1487,13 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 							player[1] += stepOne;
 							collectPickup();
 						}
-						for (enemy = 0; enemy < 10; enemy++) {
-							if (player[0] == enemies[enemy][0]
-									&& player[1] == enemies[enemy][1]
-									&& enemies[enemy][2] == 0) {
-								enemies[enemy][2] = stepOne;
-								enemies[enemy][4] = stepOne;
-								enemies[enemy][5] = stepOne;
+						for (bomb = 0; bomb < 10; bomb++) {
+							if (player[0] == bombs[bomb][0]
+									&& player[1] == bombs[bomb][1]
+									&& bombs[bomb][2] == 0) {
+								bombs[bomb][2] = stepOne;
+								bombs[bomb][4] = stepOne;
+								bombs[bomb][5] = stepOne;
 								playSound(0);
 								break;
 							}
@@ -1509,26 +1504,26 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 							player[1] = 0;
 							collectPickup();
 						}
-						for (enemy = 0; enemy < 10; enemy++) {
-							if (player[0] == enemies[enemy][0]
-									&& player[1] == enemies[enemy][1]
-									&& enemies[enemy][2] == 0) {
-								enemies[enemy][2] = stepOne;
-								enemies[enemy][4] = stepOne;
-								enemies[enemy][5] = stepOne;
+						for (bomb = 0; bomb < 10; bomb++) {
+							if (player[0] == bombs[bomb][0]
+									&& player[1] == bombs[bomb][1]
+									&& bombs[bomb][2] == 0) {
+								bombs[bomb][2] = stepOne;
+								bombs[bomb][4] = stepOne;
+								bombs[bomb][5] = stepOne;
 								playSound(0);
 								break;
 							}
 						}
 					}
 				}
-				// This key opens the pause menu, state 25.
+				// This key opens the pause menu.
 				if (lastKey == -7)
-					state = 25;
+					state = pauseState;
 			}
 			break;
-		case 21:
-			if (lastKey == -5 || lastKey == -6 || lastKey == 53) {
+		case menuState:
+			if (lastKey == -5 || lastKey == -6 || lastKey == KEY_NUM5) {
 				switch (menuIndex) {
 				case 0:
 					state = stepThree;
@@ -1541,7 +1536,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 					menuImage = null;
 					break;
 				case 3:
-					state = titleState;
+					state = aboutState;
 					break;
 				case 4:
 					midlet.exit();
@@ -1568,10 +1563,10 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 				menuSlide = stepFour - stepOne;
 			}
 			break;
-		case 25:
+		case pauseState:
 			if ((lastKey == -5 || lastKey == -6 || lastKey == -7)
 					&& menuCursor == 0) {
-				state = stepFive;
+				state = playState;
 			}
 			if ((lastKey == -5 || lastKey == -6 || lastKey == -7)
 					&& menuCursor == stepOne) {
@@ -1598,19 +1593,19 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 32:
-			if (lastKey == -5 || lastKey == -6 || lastKey == 53
+			if (lastKey == -5 || lastKey == -6 || lastKey == KEY_NUM5
 					|| lastKey == -7) {
 				state = stepOne;
 			}
 			break;
 		case 34:
-			if (lastKey == -5 || lastKey == -6 || lastKey == 53
+			if (lastKey == -5 || lastKey == -6 || lastKey == KEY_NUM5
 					|| lastKey == -7) {
 				state = 35;
 			}
 			break;
 		case 36:
-			if (lastKey == -5 || lastKey == -6 || lastKey == 53
+			if (lastKey == -5 || lastKey == -6 || lastKey == KEY_NUM5
 					|| lastKey == -7)
 				state = stepOne;
 			break;
@@ -1625,7 +1620,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 				soundOn = false;
 			}
 			if (lastKey == -5 || lastKey == -7 || lastKey == -6
-					|| lastKey == 53) {
+					|| lastKey == KEY_NUM5) {
 				state = stepOne;
 			}
 			break;
@@ -1679,7 +1674,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 		keyHeld = true;
 		lastKey = key;
 		// entering the secret key sequence on the main menu finishes levels instantly
-		if (state == 21) {
+		if (state == menuState) {
 			// A wrong key resets the progress. Once complete, the sequence stays complete until
 			// the menu is drawn again.
 			if (secretIndex < secretCode.length) {
@@ -1714,7 +1709,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 				sprites[imgId] = Image.createImage("/" + imgId + ".png");
 			}
 
-			sprites[fiftyFive] = Image.createImage("/55.png");
+			sprites[menuBarSprite] = Image.createImage("/55.png");
 
 			for (imgId = zeroIndex; imgId < 8; imgId++) {
 				sprites[thirtySix + 22 + imgId] = Image
@@ -1729,13 +1724,13 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void playSound(int track) {
-		// Plays only when both sounds are in state 1 and sound is enabled. Track 0 uses bgmSound
-		// and any other value uses sfxSound.
-		if (soundOn && bgmSound.getState() == 1 && sfxSound.getState() == 1) {
+		// Plays only when both sounds are in state 1 and sound is enabled. Track 0 uses hitSound
+		// and any other value uses chimeSound.
+		if (soundOn && hitSound.getState() == 1 && chimeSound.getState() == 1) {
 			if (track == 0) {
-				bgmSound.play(1);
+				hitSound.play(1);
 			} else {
-				sfxSound.play(1);
+				chimeSound.play(1);
 			}
 		}
 	}
@@ -1744,11 +1739,11 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 	 * Takes the first free slot, meaning x < 0. When all 10 slots are in use the request is
 	 * dropped.
 	 */
-	private final void spawnEnemy(int px, int py) {
+	private final void placeBomb(int x, int y) {
 		for (int i = 0; i < 10; i++) {
-			if (enemies[i][0] < 0) {
-				enemies[i][0] = px;
-				enemies[i][1] = py;
+			if (bombs[i][0] < 0) {
+				bombs[i][0] = x;
+				bombs[i][1] = y;
 				playSound(1);
 				break;
 			}
@@ -1756,18 +1751,15 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The first argument is the row and the second the column, so callers pass (y, x). This
-	 * matches the grid[row][col] layout.
+	 * Takes the row first, as the grid[row][col] layout does.
 	 */
-	private final boolean isBoxAt(int px, int py) {
-		boolean result = false;
-		for (int i3 = zeroIndex; i3 < 5; i3++) {
-			if (boxes[i3][0] == py && boxes[i3][1] == px) {
-				result = true;
-				break;
+	private final boolean isBoxAt(int row, int col) {
+		for (int box = zeroIndex; box < 5; box++) {
+			if (boxes[box][0] == col && boxes[box][1] == row) {
+				return true;
 			}
 		}
-		return result;
+		return false;
 	}
 
 	/**
@@ -1776,24 +1768,24 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 	 * dropping their stones, and turns tiles 1..3 into stones or empty cells. After stage 2 the
 	 * slot is freed.
 	 */
-	private final void updateEnemy(int index, Graphics g) {
+	private final void explodeBomb(int index, Graphics g) {
 		int row, col, i;
-		for (row = enemies[index][1] - stepOne; row <= enemies[index][1]
+		for (row = bombs[index][1] - stepOne; row <= bombs[index][1]
 				+ stepOne; row += stepOne) {
-			for (col = enemies[index][0] - stepOne; col <= enemies[index][0]
+			for (col = bombs[index][0] - stepOne; col <= bombs[index][0]
 					+ stepOne; col += stepOne) {
-				if (enemies[index][3] == 0
+				if (bombs[index][3] == 0
 						&& grid[wrapIndex(row)][wrapIndex(col)] >= 4
 						&& grid[wrapIndex(row)][wrapIndex(col)] <= 7)
 					grid[wrapIndex(row)][wrapIndex(col)] = 0;
-				if (enemies[index][3] == stepTwo) {
+				if (bombs[index][3] == stepTwo) {
 					for (int j = zeroIndex; j < 5; j++) {
 						if (boxes[j][0] == wrapIndex(col)
 								&& boxes[j][1] == wrapIndex(row)) {
 							boxes[j][0] = randomInt(gridMaxPrev);
 							boxes[j][1] = randomInt(gridMaxPrev);
 
-							while (grid[boxes[j][1]][boxes[j][0]] == 1
+							while (grid[boxes[j][1]][boxes[j][0]] == tileWall
 									|| (!isFarApart(boxes[j][0], player[0], 4) && !isFarApart(
 											boxes[j][1], player[1], 4))) {
 								boxes[j][0] = randomInt(gridMaxPrev);
@@ -1807,7 +1799,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 					}
 
 				}
-				if (enemies[index][3] == 0 && player[0] == wrapIndex(col)
+				if (bombs[index][3] == 0 && player[0] == wrapIndex(col)
 						&& player[1] == wrapIndex(row) && player[3] == 0) {
 					player[3] = stepOne;
 					if (player[5] == 0) {
@@ -1818,28 +1810,28 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		for (row = enemies[index][1] - stepOne; row <= enemies[index][1]
+		for (row = bombs[index][1] - stepOne; row <= bombs[index][1]
 				+ stepOne; row += stepOne) {
-			for (col = enemies[index][0] - stepOne; col <= enemies[index][0]
+			for (col = bombs[index][0] - stepOne; col <= bombs[index][0]
 					+ stepOne; col += stepOne) {
 				// Neighbouring idle bombs chain. Flag 4 is set before recursing, so a bomb is not
 				// triggered twice in the same pass.
 				for (i = zeroIndex; i < 10; i++) {
-					if (i != index && enemies[i][0] == wrapIndex(col)
-							&& enemies[i][1] == wrapIndex(row)
-							&& enemies[i][2] == 0 && enemies[i][4] == 0) {
-						enemies[i][4] = stepOne;
-						enemies[i][5] = stepOne;
-						updateEnemy(i, g);
+					if (i != index && bombs[i][0] == wrapIndex(col)
+							&& bombs[i][1] == wrapIndex(row)
+							&& bombs[i][2] == 0 && bombs[i][4] == 0) {
+						bombs[i][4] = stepOne;
+						bombs[i][5] = stepOne;
+						explodeBomb(i, g);
 					}
 				}
 			}
 		}
-		for (row = enemies[index][1] - stepOne; row <= enemies[index][1]
+		for (row = bombs[index][1] - stepOne; row <= bombs[index][1]
 				+ stepOne; row += stepOne) {
-			for (col = enemies[index][0] - stepOne; col <= enemies[index][0]
+			for (col = bombs[index][0] - stepOne; col <= bombs[index][0]
 					+ stepOne; col += stepOne) {
-				if (enemies[index][3] == stepTwo
+				if (bombs[index][3] == stepTwo
 						&& (grid[wrapIndex(row)][wrapIndex(col)] == stepThree
 								|| grid[wrapIndex(row)][wrapIndex(col)] == stepTwo || grid[wrapIndex(row)][wrapIndex(col)] == stepOne)) {
 					grid[wrapIndex(row)][wrapIndex(col)] = (randomInt(stepThree) + pickupBase)
@@ -1849,51 +1841,42 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 						grid[wrapIndex(row)][wrapIndex(col)] = 0;
 					}
 				}
-				g.drawImage(sprites[thirtyThree + enemies[index][3]],
+				g.drawImage(sprites[blastSprite + bombs[index][3]],
 						boardX + wrappedDelta(player[0], wrapIndex(col))
 								* cellWidth, boardY
 								+ wrappedDelta(player[1], wrapIndex(row))
 								* cellHeight, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
-		if (enemies[index][3] < stepTwo) {
-			enemies[index][3]++;
-			enemies[index][4] = 0;
+		if (bombs[index][3] < stepTwo) {
+			bombs[index][3]++;
+			bombs[index][4] = 0;
 		} else {
 			player[3] = 0;
-			enemies[index][3] = 0;
-			enemies[index][2] = 0;
-			enemies[index][0] = -1;
-			enemies[index][1] = -1;
-			enemies[index][4] = 0;
-			enemies[index][5] = 0;
+			bombs[index][3] = 0;
+			bombs[index][2] = 0;
+			bombs[index][0] = -1;
+			bombs[index][1] = -1;
+			bombs[index][4] = 0;
+			bombs[index][5] = 0;
 		}
 	}
 
 	/**
-	 * The argument order is (row, col), as in isBoxAt. Free enemy slots hold -1 and never match a
+	 * The argument order is (row, col), as in isBoxAt. Free bomb slots hold -1 and never match a
 	 * real cell.
 	 */
-	private final boolean isEnemyAt(int px, int py) {
-		boolean result = false;
-		for (int i4 = zeroIndex; i4 < 10; i4++) {
-			if (enemies[i4][0] == py && enemies[i4][1] == px) {
-				result = true;
-				break;
+	private final boolean isBombAt(int row, int col) {
+		for (int bomb = zeroIndex; bomb < 10; bomb++) {
+			if (bombs[bomb][0] == col && bombs[bomb][1] == row) {
+				return true;
 			}
 		}
-		return result;
+		return false;
 	}
 
-	/**
-	 * `px` indexes rows and `py` columns. Tile value 1 is a wall.
-	 */
-	private final boolean isWallAt(int px, int py) {
-		boolean result = false;
-		if (grid[px][py] == stepOne) {
-			result = true;
-		}
-		return result;
+	private final boolean isWallAt(int row, int col) {
+		return grid[row][col] == tileWall;
 	}
 
 	/**
@@ -1902,63 +1885,49 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 	 * true.
 	 */
 	private final boolean isMovingForward(int from, int to) {
-		int p3 = from;
-		int p4 = to;
+		int fromPos = from;
+		int toPos = to;
 		if (from >= 0 && from <= 3 && to <= 34 && to >= 31) {
-			p4 -= 35;
+			toPos -= 35;
 		}
 		if (from >= 31 && from <= 34 && to <= 3 && to >= 0) {
-			p3 -= 35;
+			fromPos -= 35;
 		}
-		if (p3 > p4) {
-			return true;
-		} else {
-			return false;
-		}
+		return fromPos > toPos;
 	}
 
 	// true when the two wrapped coordinates are more than minDist apart
 	private final boolean isFarApart(int from, int to, int minDist) {
-		int p3 = from;
-		int p4 = to;
-		if (p4 < p3 + minDist - 34) {
+		int toPos = to;
+		if (toPos < from + minDist - 34) {
 			to += 34;
 		}
-		if (p4 > p3 - minDist + 34) {
+		if (toPos > from - minDist + 34) {
 			to -= 34;
 		}
-		if (Math.abs(from - to) > minDist) {
-			return true;
-		} else {
-			return false;
-		}
+		return Math.abs(from - to) > minDist;
 	}
 
 	/**
 	 * Tile values 4..7 count as pickups here. collectPickup scores only 4..6 and treats 7
 	 * separately.
 	 */
-	private final boolean isPickupAt(int px, int py) {
-		boolean result = false;
-		if (grid[px][py] >= 4 && grid[px][py] <= 7) {
-			result = true;
-		}
-		return result;
+	private final boolean isPickupAt(int row, int col) {
+		return grid[row][col] >= 4 && grid[row][col] <= 7;
 	}
 
 	/**
 	 * Wraps one step past either edge of the 35-cell board: -1 becomes 34 and 35 becomes 0. Inputs
 	 * must lie in -35..69, because only a single wrap is applied.
 	 */
-	private final int wrapIndex(int px) {
-		int result = px;
-		if (px < 0) {
-			return 35 + px;
+	private final int wrapIndex(int index) {
+		if (index < 0) {
+			return 35 + index;
 		}
-		if (px > 34) {
-			return px - 35;
+		if (index > 34) {
+			return index - 35;
 		}
-		return result;
+		return index;
 	}
 
 	/**
@@ -1998,7 +1967,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 		int i = zeroIndex;
 		int y = 11;
 		for (i = this.textScroll; i < lineCount; i++) {
-			g.drawString(this.textLines[i].toString(), 6, y, 20);
+			g.drawString(this.textLines[i].toString(), 6, y, Graphics.TOP | Graphics.LEFT);
 			y += 15;
 			if (y + 15 > 182)
 				break;

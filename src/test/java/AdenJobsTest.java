@@ -109,7 +109,7 @@ public class AdenJobsTest {
         assertEquals(30, num(canvas, "goalScore"));
         int[][] grid = (int[][]) get(canvas, "grid");
         int[] player = (int[]) get(canvas, "player");
-        int[][] bombs = (int[][]) get(canvas, "enemies");
+        int[][] bombs = (int[][]) get(canvas, "bombs");
         grid[17][16] = 0;
         player[4] = 2;
         tap(SELECT);
@@ -137,7 +137,7 @@ public class AdenJobsTest {
         ((int[][]) get(canvas, "grid"))[17][16] = 0;
         ((int[]) get(canvas, "player"))[4] = 2;
         tap(SELECT);
-        assertEquals(16, ((int[][]) get(canvas, "enemies"))[0][0]);
+        assertEquals(16, ((int[][]) get(canvas, "bombs"))[0][0]);
         tap(RIGHT);
         assertEquals(0, ((int[]) get(canvas, "player"))[4]);
     }

@@ -80,7 +80,7 @@ public class AdenRulesTest {
     @Test
     public void bombBlastsInThreeStagesAndChainsToItsNeighbour() throws Exception {
         int[][] grid = (int[][]) get(canvas, "grid");
-        int[][] bombs = (int[][]) get(canvas, "enemies");
+        int[][] bombs = (int[][]) get(canvas, "bombs");
         int[][] boxes = (int[][]) get(canvas, "boxes");
         int[] player = (int[]) get(canvas, "player");
         for (int row = 8; row <= 12; row++)
@@ -102,16 +102,16 @@ public class AdenRulesTest {
         System.arraycopy(new int[] {10, 11, 3, 0, 0, 0, 0}, 0, player, 0, 7);
         Graphics g = Image.createImage(176, 208).getGraphics();
 
-        call("updateEnemy", 0, g);
+        call("explodeBomb", 0, g);
         assertEquals(0, grid[11][10]);
         assertEquals(2, player[2]);
         assertEquals(1, bombs[0][3]);
         assertEquals(1, bombs[1][3]);
-        call("updateEnemy", 0, g);
+        call("explodeBomb", 0, g);
         assertEquals(2, bombs[0][3]);
         assertEquals(2, bombs[1][3]);
         assertEquals(2, player[2]);
-        call("updateEnemy", 0, g);
+        call("explodeBomb", 0, g);
         assertEquals(-1, bombs[0][0]);
         assertEquals(-1, bombs[1][0]);
         assertEquals(0, player[3]);
