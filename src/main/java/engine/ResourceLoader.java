@@ -118,22 +118,22 @@ public final class ResourceLoader
 			count = Math.min(total - first, count);
 			String strings[] = new String[count];
 			byte buffer[] = new byte[512];
-			StringBuffer stringbuffer = new StringBuffer();
+			StringBuffer text = new StringBuffer();
 			for(int n = 0; n < count; n++)
 			{
 				int size = sizes[first++];
 				if(size > buffer.length)
 					buffer = new byte[size];
 				in.readFully(buffer, 0, size);
-				stringbuffer.setLength(0);
+				text.setLength(0);
 				// Bytes 0..127 become ASCII. A negative byte b becomes the char b+256+3424, so
 				// byte 0xA1 maps to U+0E01. BitmapFont reverses this by subtracting 3424.
 				for(int pos = 0; pos < size; pos++)
 					if(buffer[pos] >= 0)
-						stringbuffer.append((char)buffer[pos]);
+						text.append((char)buffer[pos]);
 					else
-						stringbuffer.append((char)(buffer[pos] + 256 + 3424));
-				strings[n] = stringbuffer.toString();
+						text.append((char)(buffer[pos] + 256 + 3424));
+				strings[n] = text.toString();
 			}
 			return strings;
 		}

@@ -21,20 +21,20 @@ public class HighScores {
         try {
             // When the store is missing or unreadable, the catch resets the table to defaults and
             // sets both flags.
-            RecordStore recordstore = RecordStore.openRecordStore("data", false);
+            RecordStore store = RecordStore.openRecordStore("data", false);
             try {
                 // The fields are read in the same order that save() writes them: 10 name/score
                 // pairs, two booleans, then the language.
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 for (int i = 0; i < 10; i++) {
-                    names[i] = datainputstream.readUTF();
-                    scores[i] = datainputstream.readInt();
+                    names[i] = in.readUTF();
+                    scores[i] = in.readInt();
                 }
-                musicOn = datainputstream.readBoolean();
-                optionEnabled = datainputstream.readBoolean();
-                language = datainputstream.readInt();
+                musicOn = in.readBoolean();
+                optionEnabled = in.readBoolean();
+                language = in.readInt();
             } finally {
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             }
         } catch (Exception e) {
             reset();
@@ -90,22 +90,22 @@ public class HighScores {
         } catch (Exception e) {
         }
         try {
-            RecordStore recordstore = RecordStore.openRecordStore("data", true);
+            RecordStore store = RecordStore.openRecordStore("data", true);
             try {
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(buffer);
                 for (int i = 0; i < 10; i++) {
-                    dataoutputstream.writeUTF(names[i]);
-                    dataoutputstream.writeInt(scores[i]);
+                    out.writeUTF(names[i]);
+                    out.writeInt(scores[i]);
                 }
 
-                dataoutputstream.writeBoolean(musicOn);
-                dataoutputstream.writeBoolean(optionEnabled);
-                dataoutputstream.writeInt(language);
-                byte bytes[] = bytearrayoutputstream.toByteArray();
-                recordstore.addRecord(bytes, 0, bytes.length);
+                out.writeBoolean(musicOn);
+                out.writeBoolean(optionEnabled);
+                out.writeInt(language);
+                byte bytes[] = buffer.toByteArray();
+                store.addRecord(bytes, 0, bytes.length);
             } finally {
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             }
         } catch (Exception e) {
         }
