@@ -93,7 +93,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 	final int seventeenLimit = 17;
 	final int menuState = 21;
 	final int thirtySix = 36;
-	final int fortySix = 46;
+	final int separatorSprite = 46;
 	final int fortySeven = 47;
 	final int backgroundSprite = 48;
 	final int fortyNine = 49;
@@ -1231,7 +1231,7 @@ class BoneGameCanvas extends FullCanvas implements Runnable {
 				}
 				graphics.drawImage(sprites[scoreDigits[1] + 36], 160, 5, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(sprites[scoreDigits[0] + 36], 168, 5, Graphics.TOP | Graphics.LEFT);
-				graphics.drawImage(sprites[46], 152 - scoreDigits[2] * 8, 5, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(sprites[separatorSprite], 152 - scoreDigits[2] * 8, 5, Graphics.TOP | Graphics.LEFT);
 				setScoreDigits(collectedScore);
 				if (goalScore >= 100) {
 					if (scoreDigits[2] > 0) {
